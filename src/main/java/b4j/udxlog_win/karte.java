@@ -349,7 +349,7 @@ public class karte {
 					this.state = 28;
 					// Both branches attach their file under the same alias db2, so the UPDATE
 					// queries do not depend on which file was used.
-					if (Common.File.Exists(parent._starter._pfad_service,"bergepos.db")==Common.False) { 
+					if (Common.File.Exists(parent._starter._pfad_service,"BergePos.db")==Common.False) { 
 						this.state = 25;
 					}else {
 						this.state = 27;
@@ -364,7 +364,7 @@ public class karte {
 				case 27:
 					this.state = 28;
 					Common.LogImpl("0113311824","BergePos Existiert",0);
-					parent._sql_k.ExecNonQuery("ATTACH DATABASE '"+Common.File.Combine(parent._starter._pfad_service,"bergepos.db")+"' AS db2");
+					parent._sql_k.ExecNonQuery("ATTACH DATABASE '"+Common.File.Combine(parent._starter._pfad_service,"BergePos.db")+"' AS db2");
 					 if (true) break;
 				case 28:
 					this.state = 31;
@@ -542,7 +542,7 @@ public class karte {
 					 if (true) break;
 				case 51:
 					this.state = 52;
-					parent._sumexport.Put((Object)("Wrk"),(Object)(parent._berge_akt));
+					parent._sumexport.Put((Object)("Akt"),(Object)(parent._berge_akt));
 					Common.LogImpl("0113311953","Schreibe Gearbeitete",0);
 					parent._berge_wrk = (int)(Double.parseDouble(parent._sql_k.ExecQuerySingleResult("SELECT COUNT(DISTINCT zumBerg) FROM zumBergTable WHERE zumBerg <> '';")));
 					Common.LogImpl("0113311956","Count Work: "+Common.SmartStringFormatter("",parent._berge_wrk)+"",0);

@@ -1121,7 +1121,7 @@ anywheresoftware.b4a.keywords.Common.LogImpl("028967155","Fehler bei FilterSI.GE
 anywheresoftware.b4a.keywords.Common.LogImpl("028967156",BA.ObjectToString(anywheresoftware.b4a.keywords.Common.LastException(ba)),0);
  };
 try { 
-if (_sb.getLength()>0 && 0<(double)(BA.ObjectToNumber(_filtersi.GetDefault((Object)("QSL_SEND"),(Object)(-1))))) {
+if (_sb.getLength()>0 && 0<(double)(BA.ObjectToNumber(_filtersi.GetDefault((Object)("QSL_Send"),(Object)(-1))))) {
 _sb.Append(" AND ");};
 // Only the text before the first ';' of the selected item is used. It is trimmed, upper-cased,
 // quote-escaped and matched as a substring, e.g. "AB;x" gives QSL_SND LIKE '%AB%'.
