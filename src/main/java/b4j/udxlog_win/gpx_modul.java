@@ -1,0 +1,7 @@
+package b4j.udxlog_win;
+
+/**
+ * Module of the program that the first-commit modules name only as a field type.
+ */
+public class gpx_modul {
+}
