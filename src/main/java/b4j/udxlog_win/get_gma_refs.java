@@ -2536,7 +2536,8 @@ public class get_gma_refs {
                             case 30:
                                 state = -1;
                                 // The returned Map is built from the same LIKE pattern as the
-                                // presence test.
+                                // presence test. SingleRefToDB closes the database after a store.
+                                if (!get_gma_refs._sql_g_in.IsInitialized()) get_gma_refs._sql_g_in.InitializeSQLite(starter._pfad_service, "BergePos.db", true);
                                 _mapreturn = dbutils._executemap(get_gma_refs._sql_g_in,
                                         "SELECT * FROM Berge WHERE Berg  LIKE ?",
                                         new String[]{"%" + _tmpref + "%"});
