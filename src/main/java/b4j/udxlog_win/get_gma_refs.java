@@ -1171,11 +1171,12 @@ public class get_gma_refs {
                                 state = 86;
                                 _name = _sb.ToString();
                                 // Matches an existing row by the first reference of its combined entry
-                                get_gma_refs._query_gpx = "INSERT OR REPLACE INTO Berge (id, Berg, Lat, Lon, Cmt, Loc, Ele) VALUES ((SELECT id FROM Berge WHERE UPPER(SUBSTR(Berg, 1, INSTR(Berg || ';', ';') - 1)) = ?), ?, ?, ?, ?, ?, ?)";
+                                get_gma_refs._query_gpx = "INSERT OR REPLACE INTO Berge (id, Berg, Lat, Lon, Cmt, Loc, Ele) VALUES ((SELECT id FROM Berge WHERE UPPER(TRIM(SUBSTR(Berg, 1, INSTR(Berg || ';', ';') - 1))) = ?), ?, ?, ?, ?, ?, ?)";
                                 // For a stored Berg of A-1 with no semicolon, INSTR('A-1;', ';')
                                 // is 4 and the SUBSTR length is 3, so the key is A-1 itself. The
                                 // ';' appended inside INSTR stops an entry with a single reference
-                                // from giving an empty key.
+                                // from giving an empty key; TRIM drops the blank before the ' ;'
+                                // that joins a combined entry.
                                 get_gma_refs._sql_g_in.ExecNonQuery2(get_gma_refs._query_gpx,
                                         Common.ArrayToList(new Object[]{_ref, _name, _latitude, _longitude, _ref_name,
                                         _locator, _height}));
