@@ -382,8 +382,9 @@ public class karte {
 					Common.LogImpl("0113311833","\u00dcbertrage vom Berg",0);
 					// INSTR(Berg, vomBerg) > 0 matches when the stored reference occurs anywhere
 					// inside Berg, and ORDER BY ID DESC LIMIT 1 takes the match with the highest
-					// ID. A row with no match gets NULL for both Lat and Lon.
-					_sql_k_query = "UPDATE vomBergTable\n\tSET \n\t\tLat = (SELECT Lat \n\t\t\t\tFROM db2.Berge\n\t\t\t\tWHERE INSTR(Berg, vomBerg) > 0 \n\t\t\t\tORDER BY ID DESC \n\t\t\t\tLIMIT 1),\n\t\tLon = (SELECT Lon \n\t\t\t\tFROM db2.Berge \n\t\t\t\tWHERE INSTR(Berg, vomBerg) > 0 \n\t\t\t\tORDER BY ID DESC \n\t\t\t\tLIMIT 1)";
+					// ID. Only the reference rows, stored with an empty Lat, are updated, so the
+					// locator rows keep their position; a reference with no match gets NULL.
+					_sql_k_query = "UPDATE vomBergTable\n\tSET \n\t\tLat = (SELECT Lat \n\t\t\t\tFROM db2.Berge\n\t\t\t\tWHERE INSTR(Berg, vomBerg) > 0 \n\t\t\t\tORDER BY ID DESC \n\t\t\t\tLIMIT 1),\n\t\tLon = (SELECT Lon \n\t\t\t\tFROM db2.Berge \n\t\t\t\tWHERE INSTR(Berg, vomBerg) > 0 \n\t\t\t\tORDER BY ID DESC \n\t\t\t\tLIMIT 1)\n\tWHERE Lat = ''";
 					Common.LogImpl("0113311846",_sql_k_query,0);
 					parent._sql_k.ExecNonQuery(_sql_k_query);
 					// Sleep hands control back to the message loop for 100 ms; execution resumes
@@ -394,7 +395,7 @@ public class karte {
 				case 82:
 					this.state = 32;
 					Common.LogImpl("0113311850","\u00dcbertrage zum Berg",0);
-					_sql_k_query = "UPDATE zumBergTable\n\tSET \n\t\tLat = (SELECT Lat \n\t\t\t\tFROM db2.Berge\n\t\t\t\tWHERE INSTR(Berg, zumBerg) > 0 \n\t\t\t\tORDER BY ID DESC \n\t\t\t\tLIMIT 1),\n\t\tLon = (SELECT Lon \n\t\t\t\tFROM db2.Berge \n\t\t\t\tWHERE INSTR(Berg, zumBerg) > 0 \n\t\t\t\tORDER BY ID DESC \n\t\t\t\tLIMIT 1)";
+					_sql_k_query = "UPDATE zumBergTable\n\tSET \n\t\tLat = (SELECT Lat \n\t\t\t\tFROM db2.Berge\n\t\t\t\tWHERE INSTR(Berg, zumBerg) > 0 \n\t\t\t\tORDER BY ID DESC \n\t\t\t\tLIMIT 1),\n\t\tLon = (SELECT Lon \n\t\t\t\tFROM db2.Berge \n\t\t\t\tWHERE INSTR(Berg, zumBerg) > 0 \n\t\t\t\tORDER BY ID DESC \n\t\t\t\tLIMIT 1)\n\tWHERE Lat = ''";
 					Common.LogImpl("0113311863",_sql_k_query,0);
 					parent._sql_k.ExecNonQuery(_sql_k_query);
 					Common.LogImpl("0113311867","Abfrage Eintr\u00e4ge ohne Lat/Lon",0);
