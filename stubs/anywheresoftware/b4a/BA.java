@@ -51,10 +51,6 @@ public class BA {
         return targetClass;
     }
 
-    public boolean subExists(String sub) {
-        return htSubs.containsKey(sub.toLowerCase());
-    }
-
     public void setLastException(Exception e) {
         lastException = e;
     }

@@ -80,10 +80,6 @@ public class Common {
     }
 
     // CallSub: the call of sub on target now, returning its value; null when target or sub is missing
-    public static Object CallSubNew(BA ba, Object target, String sub) {
-        return call(target, sub);
-    }
-
     public static Object CallSubNew2(BA ba, Object target, String sub, Object arg) {
         return call(target, sub, arg);
     }

@@ -19,10 +19,6 @@ public class ButtonWrapper extends AbsObjectWrapper<ButtonBase> {
         getObject().setDisable(!enabled);
     }
 
-    public boolean getEnabled() {
-        return !getObject().isDisable();
-    }
-
     public static class RadioButtonWrapper extends ButtonWrapper {
 
         public boolean getSelected() {

@@ -43,10 +43,6 @@ public class Form extends AbsObjectWrapper<Stage> {
         getObject().setTitle(title);
     }
 
-    public String getTitle() {
-        return getObject().getTitle();
-    }
-
     public void setIcon(Image icon) {
         getObject().getIcons().setAll(icon);
     }

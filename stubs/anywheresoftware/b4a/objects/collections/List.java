@@ -4,17 +4,12 @@ package anywheresoftware.b4a.objects.collections;
 import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.BA;
 import java.util.ArrayList;
-import java.util.Collections;
 
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class List extends AbsObjectWrapper<java.util.List<Object>> implements BA.IterableList {
 
     public void Initialize() {
         setObject(new ArrayList<>());
-    }
-
-    public void Initialize2(List other) {
-        setObject(other.getObject());
     }
 
     public void Add(Object item) {
@@ -29,10 +24,6 @@ public class List extends AbsObjectWrapper<java.util.List<Object>> implements BA
         return getObject().get(index);
     }
 
-    public void Set(int index, Object value) {
-        getObject().set(index, value);
-    }
-
     public int getSize() {
         return getObject().size();
     }
@@ -41,18 +32,7 @@ public class List extends AbsObjectWrapper<java.util.List<Object>> implements BA
         return getObject().indexOf(item);
     }
 
-    public void RemoveAt(int index) {
-        getObject().remove(index);
-    }
-
     public void Clear() {
         getObject().clear();
-    }
-
-    /** Sorts strings or numbers, ascending or descending. */
-    public void Sort(boolean ascending) {
-        java.util.List l = getObject();
-        Collections.sort(l);
-        if (!ascending) Collections.reverse(l);
     }
 }
