@@ -422,18 +422,25 @@ public class karte {
 				case 35:
 					this.state = 36;
 					Common.LogImpl("0113311887","Hohle Daten und lasse in DB Schreiben",0);
-					// karte is passed as the target that will receive refliste_2_db_fin. Its
-					// result overwrites _success, which is the value handed to ExportKarte_Fin;
-					// the success branch has already been chosen by then.
+					// With no reference missing nothing is fetched and _success keeps its value.
+					// Otherwise karte is passed as the target that will receive refliste_2_db_fin,
+					// and its result overwrites _success, which is handed to ExportKarte_Fin.
+					if (_missinglist.getSize()==0) { 
+						this.state = 88;
+						if (true) break;
+					}
 					parent._get_gma_refs._refliste_2_db(karte.getObject(),_missinglist);
 					Common.LogImpl("0113311889","Warte auf Finish",0);
 					Common.WaitFor("refliste_2_db_fin", ba, this, null);
 					this.state = 83;
 					return;
 				case 83:
-					this.state = 36;
+					this.state = 88;
 					_success = (Boolean) result[0];
 					Common.LogImpl("0113311891","Done",0);
+					 if (true) break;
+				case 88:
+					this.state = 36;
 					Common.LogImpl("0113311893","Abfrage B\u00e4nder",0);
 					// Only band values containing 'm' are kept, for example "20m". UNION removes
 					// duplicates across the two tables.

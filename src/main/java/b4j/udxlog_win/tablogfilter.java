@@ -1227,7 +1227,8 @@ _spn_flt_bis._setselectedindex(_spn_flt_bis._indexof(BA.ObjectToString(_filtersi
 _spn_flt_bis._setselectedindex((int) (-1));
  };
 {
-// Every listed band is added to the selection, so all bands start out selected.
+// The selection is emptied, then every listed band is added once, so all bands start out selected.
+_btn_band_liste_select.Clear();
 final int step67 = 1;
 final int limit67 = (int) (_btn_band_liste.getSize()-1);
 int _i = (int) (0) ;

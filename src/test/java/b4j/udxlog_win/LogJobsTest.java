@@ -177,6 +177,7 @@ public class LogJobsTest {
         assertEquals("cleared filter", 4, shown().size());
 
         fx(() -> mp()._btn_filter_click()); // lists refilled for the cleared filter
+        assertEquals("each band selected once", "20m, 40m", fx(() -> filter()._btn_band.getText()));
         fx(() -> { filter()._spn_mode._cmbbox.getSelectionModel().select("SSB"); return null; });
         drain();
         assertEquals("SSB", fx(() -> filter()._spn_mode._getselecteditem()));
@@ -222,8 +223,10 @@ public class LogJobsTest {
         assertTrue("position from the user's BergePos.db", wrk.contains("{lat: 46.5, lon:8.25 , name:\"ZK/WK-001\"}"));
         assertTrue(wrk.contains("name:\"ZK/WK-003\"") && !wrk.contains("OE/TI-100"));
         assertEquals(Arrays.asList("OE/TI-100 ;OEFF-0123|47.3450|11.0767|Hohe Munde|JN57NI|2662"), berge("OE/TI-100"));
-        // the next maps place the fetched summit
-        export(dir, "k11", true);
+        // the next maps place the fetched summit; with no reference missing they report success
+        openLog(makeLog("job11b", "DA1KA|20240501|0800|20m|CW|OE/TI-100|ZK/WK-001"));
+        res = export(dir, "k11", true);
+        assertTrue(res, res.startsWith("Karten geschrieben nach " + dir));
         assertTrue(Files.readString(dir.resolve("Summits_Activated_k11.htm")).contains("{lat: 47.3450, lon:11.0767 , name:\"OE/TI-100\"}"));
     }
 

@@ -196,7 +196,15 @@ public class LogRulesTest {
                 "DA2KB|20240401|1010|40m|CW|ZK/SP-001|", "DA2KC|20240402|1000|20m|SSB||ZK/SP-003",
                 "DA2KD|20240403|1000|20m|SSB|Hütte|JN58TD|<MY_GRIDSQUARE:6>JN57LK"));
         Path dir = Files.createTempDirectory("split");
-        String res = export(dir, "s", true);
+        // the reference server can't be reached: the missing references stay missing and the failure is reported
+        String old = System.getProperty("httpjob.redirect"), res;
+        try {
+            System.setProperty("httpjob.redirect", old.replaceAll("refserver.example=127.0.0.1:\\d+", "refserver.example=127.0.0.1:9"));
+            res = export(dir, "s", true);
+        } finally {
+            System.setProperty("httpjob.redirect", old);
+        }
+        assertTrue(res, res.startsWith("Fehler beim Erstellen der Karten."));
         assertTrue(res, res.endsWith("Aktiviert: 2, Gearbeitet: 3"));
         String akt = Files.readString(dir.resolve("Summits_Activated_s.htm"));
         String wrk = Files.readString(dir.resolve("Summits_Worked_s.htm"));
