@@ -54,7 +54,7 @@ public static Map  _loc2latlon(String _locator) throws Exception{
 Map _m = new Map();
 _m.Initialize();
 String _l = _locator.trim().toUpperCase();
-if (Common.Regex.Matcher("^[A-R]{2}(\\d{2}([A-X]{2}(\\d{2})?)?)?$",_l).Find() == false) { 
+if (servicemodul._islocator(_l) == false) { 
 Common.LogImpl("0120000002","Kein Locator: "+_locator,0);
 return _m;
  };
