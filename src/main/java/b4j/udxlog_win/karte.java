@@ -421,6 +421,7 @@ public class karte {
 					
 				case 35:
 					this.state = 36;
+					parent._cur.Close();
 					Common.LogImpl("0113311887","Hohle Daten und lasse in DB Schreiben",0);
 					// With no reference missing nothing is fetched and _success keeps its value.
 					// Otherwise karte is passed as the target that will receive refliste_2_db_fin,
@@ -463,6 +464,7 @@ public class karte {
 					
 				case 39:
 					this.state = 40;
+					parent._cur.Close();
 					parent._txt_out_akt.Initialize();
 					parent._txt_out_wrk.Initialize();
 					Common.LogImpl("0113311910","vom Berg....",0);
@@ -809,12 +811,14 @@ _liste.Add((Object)(_dats));
 anywheresoftware.b4a.keywords.Common.LogImpl("0113377318","Bei "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_ref)+" keine Referenz extrahieren k\u00f6nnen",0);
 _master = "";
 // For vomBerg the own locator is read from the comment; for zumBerg the locator is derived from
-// the raw value in the direction column.
+// the raw value in the direction column, else it is the comment's GRIDSQUARE.
 if ((_richtung).equals("vomBerg")) { 
 _master = _servicemodul._getmylocator(_dats[(int) (1)]);
 anywheresoftware.b4a.keywords.Common.LogImpl("0113377322","Add Locator, von, "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[(int) (1)])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_master)+"",0);
  }else if((_richtung).equals("zumBerg")) { 
 _master = _servicemodul._getlocator(_ref);
+if ((_master).equals("")) { 
+_master = BA.ObjectToString(_servicemodul._trennadif(_dats[(int) (1)]).GetDefault((Object)("gridsquare"),(Object)(""))).trim();};
 anywheresoftware.b4a.keywords.Common.LogImpl("0113377325","Add Locator, zum, "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[(int) (1)])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_master)+"",0);
  };
 if ((_master).equals("") == false) { 

@@ -1056,8 +1056,8 @@ _sb.Append(" AND ");
  }else {
 _sb.Append("(");
  };
-// The ")" closes the group opened by the first condition. A start date removes it again to join
-// the group.
+// The ")" closes the group opened by the first condition. A start or end date removes it again to
+// join the group.
 _sb.Append(_t).Append(")");
  };
  };
@@ -1084,6 +1084,9 @@ if ((_filtersi.Get((Object)("BisDatum"))).equals("") == false) {
 _su = Regex.Split("\\"+starter._vardatumtrenn,BA.ObjectToString(_filtersi.Get((Object)("BisDatum"))));
 _t = _su[starter._vardatumposy]+_su[starter._vardatumposm]+_su[starter._vardatumposd];
 if (_sb.getLength()>0) { 
+// as for the start date: the group closed by the band condition is reopened
+if (_sb.ToString().endsWith(")")) { 
+_sb.Remove((int) (_sb.getLength()-1),(int) (_sb.getLength()));};
 _sb.Append(" AND ");
  }else {
 _sb.Append("(");

@@ -111,6 +111,10 @@ public class LogRulesTest {
         assertEquals("<=", fx(f._spn_flt_bis::_getselecteditem));
         choose(f._spn_bisdatum, "20.01.2024");
         apply("Datum>='20240115'  AND Datum<='20240120'", "DL1ABC", "DL1ABCD", "DL2XY");
+        // an end date alone, with all bands selected
+        reset();
+        choose(f._spn_bisdatum, "20.01.2024");
+        apply("Datum='20240120'", "DL2XY");
         // summit to summit, then grouped
         reset();
         choose(f._spn_bzb_filter, "Berg zu Berg");
@@ -194,7 +198,8 @@ public class LogRulesTest {
     public void mapSplitsActivatedAndWorkedWithLocatorFallback() throws Exception {
         openLog(makeLog("rules-karte", "DA2KA|20240401|1000|20m|CW|ZK/SP-001|ZK/SP-002",
                 "DA2KB|20240401|1010|40m|CW|ZK/SP-001|", "DA2KC|20240402|1000|20m|SSB||ZK/SP-003",
-                "DA2KD|20240403|1000|20m|SSB|Hütte|JN58TD|<MY_GRIDSQUARE:6>JN57LK"));
+                "DA2KD|20240403|1000|20m|SSB|Hütte|JN58TD|<MY_GRIDSQUARE:6>JN57LK",
+                "DA2KE|20240404|1000|20m|SSB|||<GRIDSQUARE:6>JO62QM"));
         Path dir = Files.createTempDirectory("split");
         // the reference server can't be reached: the missing references stay missing and the failure is reported
         String old = System.getProperty("httpjob.redirect"), res;
@@ -205,12 +210,12 @@ public class LogRulesTest {
             System.setProperty("httpjob.redirect", old);
         }
         assertTrue(res, res.startsWith("Fehler beim Erstellen der Karten."));
-        assertTrue(res, res.endsWith("Aktiviert: 2, Gearbeitet: 3"));
+        assertTrue(res, res.endsWith("Aktiviert: 2, Gearbeitet: 4"));
         String akt = Files.readString(dir.resolve("Summits_Activated_s.htm"));
         String wrk = Files.readString(dir.resolve("Summits_Worked_s.htm"));
         assertEquals(Arrays.asList("JN57LK", "ZK/SP-001"), names(akt));
-        assertEquals(Arrays.asList("JN58TD", "ZK/SP-002", "ZK/SP-003"), names(wrk));
-        // locators are placed at once, from the own MY_GRIDSQUARE (activated) and the worked value itself
+        assertEquals(Arrays.asList("JN58TD", "JO62QM", "ZK/SP-002", "ZK/SP-003"), names(wrk));
+        // locators are placed at once, from the own MY_GRIDSQUARE (activated), the worked value itself or its GRIDSQUARE
         assertTrue(akt, akt.matches("(?s).*\\{lat: 47\\.4\\d*, lon:10\\.9\\d* , name:\"JN57LK\"}.*"));
         assertTrue(wrk, wrk.matches("(?s).*\\{lat: 48\\.1\\d*, lon:11\\.6\\d* , name:\"JN58TD\"}.*"));
     }
