@@ -95,7 +95,7 @@ case 0:
 this.state = 1;
 Common.LogImpl("0108331009","Start Sevice eQSL",0);
 // These counters are module-level and ParseHTML adds to them across both lists, so they are reset
-// only here, once per service run.
+// here, once per service run; Upload_Liste starts _countqsos again for each list.
 _successcounter = (int) (0);
 _dupcounter = (int) (0);
 _countqsos = (int) (0);
@@ -229,8 +229,8 @@ _suc = __c.True;
 try {
 // split the server response into body lines
 _partsl1 = anywheresoftware.b4a.keywords.Common.Regex.Split2("BODY>",(int) (2),_stext);
-// The limit of 2 gives at most two pieces: the text before the first "br>" and everything after
-// it. Each check below looks at one of those two pieces.
+// Options 2 make the split ignore case, so "<BR>" and "<br>" both end a line. Each check below
+// looks at every line.
 _partsl2 = anywheresoftware.b4a.keywords.Common.Regex.Split2("br>",(int) (2),_partsl1[1]);
 {
 final int step8 = 1;
@@ -243,7 +243,8 @@ _dupcounter = (int) (_dupcounter+1);
 if (_partsl2[_z].toLowerCase().contains("records add")) { 
 _ltxt3 = anywheresoftware.b4a.keywords.Common.Regex.Split2("out of",(int) (2),_partsl2[_z]);
 // This takes the number in front of "out of". For example, "Result: 5 out of 7 records added" adds
-// 5. A non-numeric value throws and lands in the catch, and the count stays unchanged.
+// 5. A non-numeric value throws and lands in the catch: the count stays unchanged and the reply
+// counts as failed.
 _successcounter = (int) (_successcounter+Double.parseDouble(_ltxt3[(int) (0)].toLowerCase().replace("result:","").trim()));
  };
 // Any piece reporting a login mismatch makes the result False. The counters are still updated.
@@ -255,6 +256,7 @@ _suc = __c.False;
  } 
        catch (Exception e) {
 			ba.setLastException(e);
+_suc = __c.False;
 Common.LogImpl("0108527637","Fehler bei ParseHTML",0);
 Common.LogImpl("0108527638",BA.ObjectToString(Common.LastException(ba)),0);
  };
@@ -320,6 +322,7 @@ this.state = 4;
 anywheresoftware.b4a.keywords.Common.File.Delete(anywheresoftware.b4a.keywords.Common.File.getDirTemp(),"UDXLog_eQSL_Upload_tmp.adi");
 _tw.Initialize(anywheresoftware.b4a.keywords.Common.File.OpenOutput(anywheresoftware.b4a.keywords.Common.File.getDirTemp(),"UDXLog_eQSL_Upload_tmp.adi",anywheresoftware.b4a.keywords.Common.False).getObject());
 _tw.WriteList(parent._adif_header);
+parent._countqsos = (int) (0);
 if (true) break;
 
 case 4:
@@ -413,8 +416,8 @@ this.state = 20;
 // a separate ADIF file.
 _tw.Initialize(anywheresoftware.b4a.keywords.Common.File.OpenOutput(anywheresoftware.b4a.keywords.Common.File.getDirTemp(),"UDXLog_eQSL_Upload_tmp.adi",anywheresoftware.b4a.keywords.Common.False).getObject());
 _tw.WriteList(parent._adif_header);
-// This is reset only after a chunk is sent. The records still open when the loop ends go up in the
-// final upload below.
+// This is reset at the start of each list and after each chunk. The records still open when the
+// loop ends, if any, go up in the final upload below.
 parent._countqsos = (int) (0);
  if (true) break;
 
@@ -452,7 +455,7 @@ if (true) break;
 
 case 22:
 this.state = 31;
-if (_sucb==0) { 
+if (_sucb==0 && parent._countqsos>0) { 
 this.state = 24;
 }if (true) break;
 
@@ -581,6 +584,7 @@ Common.LogImpl("0108462110",_h_eqsl._errormessage,0);
 case 6:
 this.state = -1;
 Common.LogImpl("0108462113","Upload File Fin: "+BA.ObjectToString(_sucret),0);
+_h_eqsl._release();
 Common.CallSubDelayed2(ba,eqsl_upload.getObject(),"UploadFile_Fin",(Object)(_sucret));
 if (true) break;
 }
