@@ -414,9 +414,10 @@ public class get_gma_refs {
                                 continue;
                             case 12:
                                 state = 13;
-                                // Both row counters start again at 0 for this run.
+                                // Both row counters and the last shown percentage start again at 0 for this run.
                                 get_gma_refs._gpx_count = 0L;
                                 get_gma_refs._gpx_count_tmp = 0L;
+                                get_gma_refs._gpx_procount = (byte) 0;
                                 Common.LogImpl("0111935509",
                                         "Sub COTA, Rufe php auf:\nhttps://refserver.example/api/Get_COTA_LH.php?Tabelle=tv_cota&dxcc="
                                         + Common.SmartStringFormatter("", _dxcc) + "", 0);
@@ -920,6 +921,7 @@ public class get_gma_refs {
                                 state = 13;
                                 get_gma_refs._gpx_count = 0L;
                                 get_gma_refs._gpx_count_tmp = 0L;
+                                get_gma_refs._gpx_procount = (byte) 0;
                                 Common.LogImpl("0111804440",
                                         "Sub GetDatenDB, Rufe Get_Sumits.php auf:\nhttps://refserver.example/api/Get_Sumits.php?Ref="
                                         + Common.SmartStringFormatter("", _referenz) + "", 0);
@@ -1171,12 +1173,12 @@ public class get_gma_refs {
                                 state = 86;
                                 _name = _sb.ToString();
                                 // Matches an existing row by the first reference of its combined entry
-                                get_gma_refs._query_gpx = "INSERT OR REPLACE INTO Berge (id, Berg, Lat, Lon, Cmt, Loc, Ele) VALUES ((SELECT id FROM Berge WHERE UPPER(TRIM(SUBSTR(Berg, 1, INSTR(Berg || ';', ';') - 1))) = ?), ?, ?, ?, ?, ?, ?)";
+                                get_gma_refs._query_gpx = "INSERT OR REPLACE INTO Berge (id, Berg, Lat, Lon, Cmt, Loc, Ele) VALUES ((SELECT id FROM Berge WHERE UPPER(TRIM(SUBSTR(Berg, 1, INSTR(Berg || ';', ';') - 1))) = UPPER(?)), ?, ?, ?, ?, ?, ?)";
                                 // For a stored Berg of A-1 with no semicolon, INSTR('A-1;', ';')
                                 // is 4 and the SUBSTR length is 3, so the key is A-1 itself. The
                                 // ';' appended inside INSTR stops an entry with a single reference
                                 // from giving an empty key; TRIM drops the blank before the ' ;'
-                                // that joins a combined entry.
+                                // that joins a combined entry, and both sides are upper-cased.
                                 get_gma_refs._sql_g_in.ExecNonQuery2(get_gma_refs._query_gpx,
                                         Common.ArrayToList(new Object[]{_ref, _name, _latitude, _longitude, _ref_name,
                                         _locator, _height}));
@@ -1266,6 +1268,8 @@ public class get_gma_refs {
                                 continue;
                             case 106:
                                 state = -1;
+                                // every path ends here: the download job is released
+                                _getrefsinfo._release();
                                 continue;
                             case 107:
                                 state = 13;
@@ -1650,6 +1654,7 @@ public class get_gma_refs {
                                 state = 13;
                                 get_gma_refs._gpx_count = 0L;
                                 get_gma_refs._gpx_count_tmp = 0L;
+                                get_gma_refs._gpx_procount = (byte) 0;
                                 Common.LogImpl("0111869974",
                                         "Sub LH_Update, Rufe php auf:\nhttps://refserver.example/api/Get_COTA_LH.php?Tabelle=lh&dxcc="
                                         + Common.SmartStringFormatter("", _dxcc) + "", 0);
@@ -2027,6 +2032,7 @@ public class get_gma_refs {
                                 state = 13;
                                 get_gma_refs._gpx_count = 0L;
                                 get_gma_refs._gpx_count_tmp = 0L;
+                                get_gma_refs._gpx_procount = (byte) 0;
                                 // DXCC and region are joined by the configured separator
                                 _tmpstr = Regex.Split(starter._liste_gma_ar_trenner, _dxcc);
                                 Common.LogImpl("0112001048", BA.NumberToString(_tmpstr.length), 0);

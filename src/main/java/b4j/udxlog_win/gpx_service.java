@@ -538,10 +538,9 @@ this.state = 3;
 
 case 3:
 this.state = 4;
-// retry, the last request falls back to plain http
+// one retry, over plain http
 _h_dl_gpx._release();
 _h_dl_gpx._initialize(ba,"",gpx_service.getObject());
-_h_dl_gpx._download(_gpx_target);
 _h_dl_gpx._download(_gpx_target.replace("https","http"));
 __c.WaitFor("jobdone",ba,this,_h_dl_gpx);
 this.state = 11;
@@ -570,6 +569,8 @@ _out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
 _out = __c.File.OpenOutput(__c.File.getDirTemp(),"DownloadGPXFile.gpx",__c.False);
 __c.File.Copy2((java.io.InputStream)(_instr.getObject()),(java.io.OutputStream)(_out.getObject()));
 _out.Close();
+_instr.Close();
+_h_dl_gpx._release();
 __c.Sleep(ba,this,(int) (0));
 this.state = 12;
 return;
