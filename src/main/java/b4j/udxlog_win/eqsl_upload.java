@@ -96,12 +96,12 @@ this.state = 1;
 Common.LogImpl("0108331009","Start Sevice eQSL",0);
 // These counters are module-level and ParseHTML adds to them across both lists, so they are reset
 // here, once per service run; Upload_Liste starts _countqsos again for each list.
-_successcounter = (int) (0);
-_dupcounter = (int) (0);
-_countqsos = (int) (0);
-_countuploaded = (int) (0);
+_successcounter = 0;
+_dupcounter = 0;
+_countqsos = 0;
+_countuploaded = 0;
 // This is the total of both lists and the denominator of the progress text in Upload_Liste.
-_countmengeupload = (int) (_liste_home.getSize()+_liste_port.getSize());
+_countmengeupload = _liste_home.getSize()+_liste_port.getSize();
 if (true) break;
 
 case 1:
@@ -135,7 +135,7 @@ case 12:
 this.state = 13;
 // The call is delayed so that the Wait For on the next line is registered before Upload_Liste_Fin
 // is raised.
-Common.CallSubDelayed3(ba,eqsl_upload.getObject(),"Upload_Liste",(Object)(_liste_home),(Object)("Home"));
+Common.CallSubDelayed3(ba,eqsl_upload.getObject(),"Upload_Liste",_liste_home,"Home");
 Common.WaitFor("upload_liste_fin", ba, this, null);
 this.state = 21;
 return;
@@ -154,7 +154,7 @@ this.state = 15;
 
 case 15:
 this.state = 16;
-Common.CallSubDelayed3(ba,eqsl_upload.getObject(),"Upload_Liste",(Object)(_liste_port),(Object)("Port"));
+Common.CallSubDelayed3(ba,eqsl_upload.getObject(),"Upload_Liste",_liste_port,"Port");
 Common.WaitFor("upload_liste_fin", ba, this, null);
 this.state = 22;
 return;
@@ -168,7 +168,7 @@ case 16:
 this.state = 17;
 _txtret = new StringBuilderWrapper();
 _txtret.Initialize();
-_txtret.Append("\n<BR>Add Success: "+Common.SmartStringFormatter("",_successcounter)+"\n<BR>Dups: "+Common.SmartStringFormatter("",_dupcounter)+"\n<BR>Verarbeitet: "+Common.SmartStringFormatter("",_dupcounter+_successcounter)+" von "+Common.SmartStringFormatter("",(int) (_liste_home.getSize()+_liste_port.getSize()))+"\t\n");
+_txtret.Append("\n<BR>Add Success: "+Common.SmartStringFormatter("",_successcounter)+"\n<BR>Dups: "+Common.SmartStringFormatter("",_dupcounter)+"\n<BR>Verarbeitet: "+Common.SmartStringFormatter("",_dupcounter+_successcounter)+" von "+Common.SmartStringFormatter("",_liste_home.getSize()+_liste_port.getSize())+"\t\n");
  if (true) break;
 
 case 17:
@@ -188,7 +188,7 @@ _txtret.Append(_main._loc._localize("txt_UserPass_err"));
 
 case 20:
 this.state = -1;
-Common.CallSubDelayed2(ba,_main.getObject(),"UploadToeQSL_Fin",(Object)(_txtret.ToString()));
+Common.CallSubDelayed2(ba,_main.getObject(),"UploadToeQSL_Fin",_txtret.ToString());
 Common.LogImpl("0108331051","eQSL Upload Beendet",0);
 _servicemodul._progdiagalt_off();
  if (true) break;
@@ -228,24 +228,24 @@ Common.LogImpl("0108527618",_stext,0);
 _suc = __c.True;
 try {
 // split the server response into body lines
-_partsl1 = anywheresoftware.b4a.keywords.Common.Regex.Split2("BODY>",(int) (2),_stext);
+_partsl1 = anywheresoftware.b4a.keywords.Common.Regex.Split2("BODY>",2,_stext);
 // Options 2 make the split ignore case, so "<BR>" and "<br>" both end a line. Each check below
 // looks at every line.
-_partsl2 = anywheresoftware.b4a.keywords.Common.Regex.Split2("br>",(int) (2),_partsl1[1]);
+_partsl2 = anywheresoftware.b4a.keywords.Common.Regex.Split2("br>",2,_partsl1[1]);
 {
 final int step8 = 1;
-final int limit8 = (int) (_partsl2.length-1);
-_z = (int) (0) ;
+final int limit8 = _partsl2.length-1;
+_z = 0 ;
 for (;_z <= limit8 ;_z = _z + step8 ) {
 if (_partsl2[_z].toLowerCase().contains("bad record: duplicate")) { 
-_dupcounter = (int) (_dupcounter+1);
+_dupcounter = _dupcounter+1;
  };
 if (_partsl2[_z].toLowerCase().contains("records add")) { 
-_ltxt3 = anywheresoftware.b4a.keywords.Common.Regex.Split2("out of",(int) (2),_partsl2[_z]);
+_ltxt3 = anywheresoftware.b4a.keywords.Common.Regex.Split2("out of",2,_partsl2[_z]);
 // This takes the number in front of "out of". For example, "Result: 5 out of 7 records added" adds
 // 5. A non-numeric value throws and lands in the catch: the count stays unchanged and the reply
 // counts as failed.
-_successcounter = (int) (_successcounter+Double.parseDouble(_ltxt3[(int) (0)].toLowerCase().replace("result:","").trim()));
+_successcounter = (int) (_successcounter+Double.parseDouble(_ltxt3[0].toLowerCase().replace("result:","").trim()));
  };
 // Any piece reporting a login mismatch makes the result False. The counters are still updated.
 if (_partsl2[_z].toLowerCase().contains("No match on eQSL_User/eQSL_Pswd".toLowerCase())) { 
@@ -268,7 +268,7 @@ public static void  _uploadfile_fin(boolean _b) throws Exception{
 public static Common.ResumableSubWrapper  _upload_liste(anywheresoftware.b4a.objects.collections.List _adif_liste_ul,String _homeport) throws Exception{
 ResumableSub_Upload_Liste rsub = new ResumableSub_Upload_Liste(null,_adif_liste_ul,_homeport);
 rsub.resume(ba, null);
-return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 public static class ResumableSub_Upload_Liste extends BA.ResumableSub {
 public ResumableSub_Upload_Liste(eqsl_upload parent,anywheresoftware.b4a.objects.collections.List _adif_liste_ul,String _homeport) {
@@ -302,8 +302,8 @@ case 0:
 this.state = 1;
 Common.LogImpl("0108396545","Upload_Liste: "+__homeport+", "+BA.NumberToString(__adif_liste_ul.getSize()),0);
 _tw = new File.TextWriterWrapper();
-_sucb = (byte) (0);
-_maxqsos = (int) (199);
+_sucb = 0;
+_maxqsos = 199;
 if (true) break;
 
 case 1:
@@ -322,14 +322,14 @@ this.state = 4;
 anywheresoftware.b4a.keywords.Common.File.Delete(anywheresoftware.b4a.keywords.Common.File.getDirTemp(),"UDXLog_eQSL_Upload_tmp.adi");
 _tw.Initialize(anywheresoftware.b4a.keywords.Common.File.OpenOutput(anywheresoftware.b4a.keywords.Common.File.getDirTemp(),"UDXLog_eQSL_Upload_tmp.adi",anywheresoftware.b4a.keywords.Common.False).getObject());
 _tw.WriteList(parent._adif_header);
-parent._countqsos = (int) (0);
+parent._countqsos = 0;
 if (true) break;
 
 case 4:
 this.state = 21;
 step9 = 1;
-limit9 = (int) (__adif_liste_ul.getSize()-1);
-_z = (int) (0) ;
+limit9 = __adif_liste_ul.getSize()-1;
+_z = 0 ;
 this.state = 35;
 if (true) break;
 
@@ -340,14 +340,14 @@ if (true) break;
 
 case 36:
 this.state = 35;
-_z = (int) (_z + step9) ;
+_z = _z + step9 ;
 if (true) break;
 
 case 6:
 this.state = 7;
 _tw.WriteLine(BA.ObjectToString(__adif_liste_ul.Get(_z)));
-parent._countqsos = (int) (parent._countqsos+1);
-parent._countuploaded = (int) (parent._countuploaded+1);
+parent._countqsos = parent._countqsos+1;
+parent._countuploaded = parent._countuploaded+1;
 if (true) break;
 
 case 7:
@@ -364,7 +364,7 @@ _tw.Close();
 // - 200 shows "QSO 0 - 200/450".
 _txt_v = BA.NumberToString(parent._countuploaded-parent._countqsos);
 _txt = parent._main._loc._localize("txt_UpFile_eQSL")+"\n"+"QSO "+_txt_v+" - "+BA.NumberToString(parent._countuploaded)+"/"+BA.NumberToString(parent._countmengeupload);
-Common.CallSubDelayed2(ba,parent._main.getObject(),"ProgDiagAlt_Change",(Object)(_txt));
+Common.CallSubDelayed2(ba,parent._main.getObject(),"ProgDiagAlt_Change",_txt);
 if (true) break;
 
 case 10:
@@ -405,7 +405,7 @@ case 18:
 this.state = 19;
 // A failed chunk leaves the loop. The flag skips the final upload, so the False from this chunk is
 // the one reported.
-_sucb = (byte) (1);
+_sucb = 1;
 // leave the loop
 this.state = 21;
 if (true) break;
@@ -418,7 +418,7 @@ _tw.Initialize(anywheresoftware.b4a.keywords.Common.File.OpenOutput(anywheresoft
 _tw.WriteList(parent._adif_header);
 // This is reset at the start of each list and after each chunk. The records still open when the
 // loop ends, if any, go up in the final upload below.
-parent._countqsos = (int) (0);
+parent._countqsos = 0;
  if (true) break;
 
 case 20:
@@ -435,7 +435,7 @@ this.state = -1;
 Common.LogImpl("0108396613","Upload Liste Suc: "+BA.ObjectToString(_suc),0);
 // Upload_liste_Fin is raised on every path and consumed by the Wait For in eQSL_Service_Start. Its
 // value is the result of the last upload made.
-Common.CallSubDelayed2(ba,eqsl_upload.getObject(),"Upload_liste_Fin",(Object)(_suc));
+Common.CallSubDelayed2(ba,eqsl_upload.getObject(),"Upload_liste_Fin",_suc);
 if (true) break;
 
 case 37:
@@ -463,7 +463,7 @@ case 24:
 this.state = 25;
 _txt_v = BA.NumberToString(parent._countuploaded-parent._countqsos);
 _txt = parent._main._loc._localize("txt_UpFile_eQSL")+"\n"+"QSO "+_txt_v+" - "+BA.NumberToString(parent._countuploaded)+"/"+BA.NumberToString(parent._countmengeupload);
-Common.CallSubDelayed2(ba,parent._main.getObject(),"ProgDiagAlt_Change",(Object)(_txt));
+Common.CallSubDelayed2(ba,parent._main.getObject(),"ProgDiagAlt_Change",_txt);
 if (true) break;
 
 case 25:
@@ -504,7 +504,7 @@ public static void  _jobdone(httpjob _j) throws Exception{
 public static Common.ResumableSubWrapper  _uploadfile(String _user,String _pw) throws Exception{
 ResumableSub_UploadFile rsub = new ResumableSub_UploadFile(null,_user,_pw);
 rsub.resume(ba, null);
-return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 public static class ResumableSub_UploadFile extends BA.ResumableSub {
 public ResumableSub_UploadFile(eqsl_upload parent,String _user,String _pw) {
@@ -543,15 +543,15 @@ _fd.KeyName = "Filename";
 _fd.ContentType = "application/octet-stream";
 _nv = new Map();
 _nv.Initialize();
-_nv.Put((Object)("EQSL_USER"),(Object)(__user));
-_nv.Put((Object)("EQSL_PSWD"),(Object)(__pw));
-_nv.Put((Object)("FILE"),(Object)("UDXLog_eQSL_Upload_tmp.adi"));
-_nv.Put((Object)("SUBMIT"),(Object)("Upload It"));
+_nv.Put("EQSL_USER",__user);
+_nv.Put("EQSL_PSWD",__pw);
+_nv.Put("FILE","UDXLog_eQSL_Upload_tmp.adi");
+_nv.Put("SUBMIT","Upload It");
 _h_eqsl._initialize(ba,"",eqsl_upload.getObject());
-_h_eqsl._postmultipart("https://www.eQSL.cc/qslcard/ImportADIF.cfm",_nv,__c.ArrayToList(new Object[]{(Object)(_fd)}));
+_h_eqsl._postmultipart("https://www.eQSL.cc/qslcard/ImportADIF.cfm",_nv,__c.ArrayToList(new Object[]{_fd}));
 // 120000 ms is a two-minute timeout.
-_h_eqsl._getrequest().setTimeout((int) (120000));
-Common.WaitFor("jobdone", ba, this, (Object)(_h_eqsl));
+_h_eqsl._getrequest().setTimeout(120000);
+Common.WaitFor("jobdone", ba, this, _h_eqsl);
 this.state = 7;
 return;
 case 7:
@@ -585,7 +585,7 @@ case 6:
 this.state = -1;
 Common.LogImpl("0108462113","Upload File Fin: "+BA.ObjectToString(_sucret),0);
 _h_eqsl._release();
-Common.CallSubDelayed2(ba,eqsl_upload.getObject(),"UploadFile_Fin",(Object)(_sucret));
+Common.CallSubDelayed2(ba,eqsl_upload.getObject(),"UploadFile_Fin",_sucret);
 if (true) break;
 }
 }

@@ -173,7 +173,7 @@ public class get_gma_refs {
         // get_gma_refs.
         ResumableSub_COTA_LH_Get_AR rsub = new ResumableSub_COTA_LH_Get_AR(null, tabelle);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
     /**
@@ -328,7 +328,7 @@ public class get_gma_refs {
     public static Common.ResumableSubWrapper _cota_update(String dxcc) throws Exception {
         ResumableSub_COTA_Update rsub = new ResumableSub_COTA_Update(null, dxcc);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
     public static class ResumableSub_COTA_Update extends BA.ResumableSub {
@@ -683,7 +683,7 @@ public class get_gma_refs {
                                 // Rounded percentage of rows written: 60 of 240 gives 25, and 1 of
                                 // 3 gives 33. The row count cannot pass the array size, so the
                                 // value stays within 0 to 100 and fits the byte cast.
-                                _varbyte = (byte) (int) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
+                                _varbyte = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
                                         / _varcountresult, 0);
                                 continue;
                             case 71:
@@ -782,7 +782,7 @@ public class get_gma_refs {
                                 // throws.
                                 if (index35 < groupLen35) {
                                     state = 21;
-                                    _coljroot = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
+                                    _coljroot = AbsObjectWrapper.ConvertToWrapper(new Map(),
                                             (Map.MyMap) group35.Get(index35));
                                 }
                                 continue;
@@ -831,7 +831,7 @@ public class get_gma_refs {
     public static Common.ResumableSubWrapper _getdatendb(String referenz) throws Exception {
         ResumableSub_GetDatenDB rsub = new ResumableSub_GetDatenDB(null, referenz);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
     public static class ResumableSub_GetDatenDB extends BA.ResumableSub {
@@ -1197,7 +1197,7 @@ public class get_gma_refs {
                                 state = 89;
                                 // 150 of 600 rows give 25. The byte cast is exact because the
                                 // value never passes 100.
-                                _varbyte = (byte) (int) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
+                                _varbyte = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
                                         / _varcountresult, 0);
                                 continue;
                             case 89:
@@ -1295,7 +1295,7 @@ public class get_gma_refs {
                                 state = 94;
                                 if (index40 < groupLen40) {
                                     state = 21;
-                                    _coljroot = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
+                                    _coljroot = AbsObjectWrapper.ConvertToWrapper(new Map(),
                                             (Map.MyMap) group40.Get(index40));
                                 }
                                 continue;
@@ -1340,7 +1340,7 @@ public class get_gma_refs {
     public static Common.ResumableSubWrapper _getsingleref(String reference) throws Exception {
         ResumableSub_GetSingleRef rsub = new ResumableSub_GetSingleRef(null, reference);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
     public static class ResumableSub_GetSingleRef extends BA.ResumableSub {
@@ -1570,7 +1570,7 @@ public class get_gma_refs {
     public static Common.ResumableSubWrapper _lh_update(String dxcc) throws Exception {
         ResumableSub_LH_Update rsub = new ResumableSub_LH_Update(null, dxcc);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
     public static class ResumableSub_LH_Update extends BA.ResumableSub {
@@ -1820,7 +1820,7 @@ public class get_gma_refs {
                             case 52:
                                 state = 53;
                                 // Rounded share of rows written, for example 30 of 120 gives 25.
-                                _varbyte = (byte) (int) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
+                                _varbyte = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
                                         / _varcountresult, 0);
                                 continue;
                             case 53:
@@ -1902,7 +1902,7 @@ public class get_gma_refs {
                                 state = 58;
                                 if (index35 < groupLen35) {
                                     state = 21;
-                                    _coljroot = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
+                                    _coljroot = AbsObjectWrapper.ConvertToWrapper(new Map(),
                                             (Map.MyMap) group35.Get(index35));
                                 }
                                 continue;
@@ -1947,7 +1947,7 @@ public class get_gma_refs {
     public static Common.ResumableSubWrapper _mills_update(String dxcc) throws Exception {
         ResumableSub_MILLS_Update rsub = new ResumableSub_MILLS_Update(null, dxcc);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
     public static class ResumableSub_MILLS_Update extends BA.ResumableSub {
@@ -2284,7 +2284,7 @@ public class get_gma_refs {
                                 continue;
                             case 76:
                                 state = 77;
-                                _varbyte = (byte) (int) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
+                                _varbyte = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
                                         / _varcountresult, 0);
                                 continue;
                             case 77:
@@ -2341,7 +2341,7 @@ public class get_gma_refs {
                                 state = 82;
                                 if (index41 < groupLen41) {
                                     state = 27;
-                                    _coljroot = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
+                                    _coljroot = AbsObjectWrapper.ConvertToWrapper(new Map(),
                                             (Map.MyMap) group41.Get(index41));
                                 }
                                 continue;
@@ -2399,7 +2399,7 @@ public class get_gma_refs {
     public static Common.ResumableSubWrapper _refinfo_abfragen(String referenzen) throws Exception {
         ResumableSub_RefInfo_Abfragen rsub = new ResumableSub_RefInfo_Abfragen(null, referenzen);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(),
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(),
                 rsub);
     }
 
@@ -2587,7 +2587,7 @@ public class get_gma_refs {
     public static Common.ResumableSubWrapper _refliste_2_db(Object target, List referenzen) throws Exception {
         ResumableSub_RefListe_2_db rsub = new ResumableSub_RefListe_2_db(null, target, referenzen);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(),
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(),
                 rsub);
     }
 
@@ -2909,7 +2909,7 @@ public class get_gma_refs {
                                 state = 65;
                                 if (index32 < groupLen32) {
                                     state = 34;
-                                    _coljroot = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
+                                    _coljroot = AbsObjectWrapper.ConvertToWrapper(new Map(),
                                             (Map.MyMap) group32.Get(index32));
                                 }
                                 continue;
@@ -2947,7 +2947,7 @@ public class get_gma_refs {
     public static Common.ResumableSubWrapper _singlereftodb(String reference) throws Exception {
         ResumableSub_SingleRefToDB rsub = new ResumableSub_SingleRefToDB(null, reference);
         rsub.resume(ba, null);
-        return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+        return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
     }
 
     public static class ResumableSub_SingleRefToDB extends BA.ResumableSub {

@@ -166,8 +166,8 @@ this.state = 12;
 
 case 12:
 this.state = 13;
-_gpx_count = (long) (0);
-_gpx_count_tmp = (long) (0);
+_gpx_count = 0;
+_gpx_count_tmp = 0;
 _varmesstime = __c.DateTime.getNow();
 __c.LogImpl("0113180694","StartTime: "+BA.NumberToString(_varmesstime),0);
 _xm = new xml2map();
@@ -218,9 +218,9 @@ _name = "";
 _cmt = "";
 _ele = "";
 _gpx = new anywheresoftware.b4a.objects.collections.Map();
-_gpx = anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (Map.MyMap)(_parseddata.Get((Object)("gpx"))));
+_gpx = anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (Map.MyMap)(_parseddata.Get("gpx")));
 _wpt = new anywheresoftware.b4a.objects.collections.List();
-_wpt = (anywheresoftware.b4a.objects.collections.List) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(_gpx.Get((Object)("wpt"))));
+_wpt = anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(_gpx.Get("wpt")));
  if (true) break;
 
 case 21:
@@ -236,12 +236,12 @@ if (true) break;
 case 23:
 this.state = 24;
 _attributes = new anywheresoftware.b4a.objects.collections.Map();
-_attributes = (anywheresoftware.b4a.objects.collections.Map) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (Map.MyMap)(_colwpt.Get((Object)("Attributes"))));
-_lon = BA.ObjectToString(_attributes.Get((Object)("lon")));
-_lat = BA.ObjectToString(_attributes.Get((Object)("lat")));
-_name = BA.ObjectToString(_colwpt.Get((Object)("name")));
-_cmt = BA.ObjectToString(_colwpt.Get((Object)("cmt")));
-_ele = BA.ObjectToString(_colwpt.Get((Object)("ele")));
+_attributes = anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (Map.MyMap)(_colwpt.Get("Attributes")));
+_lon = BA.ObjectToString(_attributes.Get("lon"));
+_lat = BA.ObjectToString(_attributes.Get("lat"));
+_name = BA.ObjectToString(_colwpt.Get("name"));
+_cmt = BA.ObjectToString(_colwpt.Get("cmt"));
+_ele = BA.ObjectToString(_colwpt.Get("ele"));
 _matcher1 = new anywheresoftware.b4a.keywords.Regex.MatcherWrapper();
 _loc = "";
 // a Maidenhead locator (e.g. AB12CD) inside the comment
@@ -272,7 +272,7 @@ this.state = 30;
 _loc_m = new anywheresoftware.b4a.objects.collections.Map();
 _loc_m.Initialize();
 _loc_m = _loc_service._latlon2loc(Double.parseDouble(_lat),Double.parseDouble(_lon));
-_loc = BA.ObjectToString(_loc_m.Get((Object)("norm")));
+_loc = BA.ObjectToString(_loc_m.Get("norm"));
  if (true) break;
 
 case 30:
@@ -284,7 +284,7 @@ this.state = 32;
 
 case 32:
 this.state = 35;
-_starter._liste_gma.Put((Object)(_name),(Object)(_loc));
+_starter._liste_gma.Put(_name,_loc);
  if (true) break;
 
 case 35:
@@ -334,9 +334,9 @@ this.state = 48;
 this.catchState = 0;
 ;
 _query_gpx = "INSERT OR REPLACE INTO Berge (id, Berg, Lat, Lon, Cmt, Loc, Ele) VALUES ((SELECT id FROM Berge WHERE UPPER(Berg)=?),?,?,?,?,?,?)";
-_sql_g_in.AddNonQueryToBatch(_query_gpx,__c.ArrayToList(new Object[]{(Object)(_name.toUpperCase()),(Object)(_name),(Object)(_lat),(Object)(_lon),(Object)(_cmt.replace(_loc,"")),(Object)(_loc),(Object)(_ele)}));
-_gpx_count = (long) (_gpx_count+1);
-_gpx_count_tmp = (long) (_gpx_count_tmp+1);
+_sql_g_in.AddNonQueryToBatch(_query_gpx,__c.ArrayToList(new Object[]{_name.toUpperCase(),_name,_lat,_lon,_cmt.replace(_loc,""),_loc,_ele}));
+_gpx_count = _gpx_count+1;
+_gpx_count_tmp = _gpx_count_tmp+1;
 if (true) break;
 
 case 48:
@@ -349,7 +349,7 @@ this.state = 50;
 case 50:
 this.state = 51;
 _gpx_prog_txt = "Lade Summit # "+BA.NumberToString(_gpx_count);
-_gpx_count_tmp = (long) (0);
+_gpx_count_tmp = 0;
 __c.LogImpl("0113180766",_gpx_prog_txt,0);
  if (true) break;
 
@@ -365,7 +365,7 @@ _varmesstimediff = __c.DateTime.getNow()-_varmesstime;
 _varmessende = __c.DateTime.getNow();
 __c.LogImpl("0113180777","EndTime: "+BA.NumberToString(_varmessende),0);
 __c.LogImpl("0113180778","DiffTime: "+BA.NumberToString(_varmesstimediff),0);
-_gpx_prog_txt = _main._loc._localizeparams("txt_GPX_Save",__c.ArrayToList(new Object[]{(Object)(BA.NumberToString(_gpx_count)),(Object)(_main._loc._localize("txt_GPX_Save_Summits"))}));
+_gpx_prog_txt = _main._loc._localizeparams("txt_GPX_Save",__c.ArrayToList(new Object[]{BA.NumberToString(_gpx_count),_main._loc._localize("txt_GPX_Save_Summits")}));
 _senderfilter = _sql_g_in.ExecNonQueryBatch(ba,"SQL");
 __c.WaitFor("sql_nonquerycomplete",ba,this,_senderfilter);
 this.state = 64;
@@ -432,7 +432,7 @@ case 62:
 this.state = 52;
 if (index15 < groupLen15) {
 this.state = 23;
-_colwpt = (anywheresoftware.b4a.objects.collections.Map) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (Map.MyMap)(group15.Get(index15)));}
+_colwpt = anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (Map.MyMap)(group15.Get(index15)));}
 if (true) break;
 
 case 63:
@@ -459,8 +459,8 @@ _timer_dl = new anywheresoftware.b4a.objects.Timer();
 _parsfile_pfad = "";
 _parsfile_datei = "";
 _dowhat = "";
-_gpx_count = (long) (0);
-_gpx_count_tmp = (long) (0);
+_gpx_count = 0;
+_gpx_count_tmp = 0;
 _sql_g_in = new anywheresoftware.b4j.objects.SQL();
 _query_gpx = "";
 _gpx_target = "";
@@ -470,7 +470,7 @@ _msg_txt_old = "";
 return "";
 }
 public static String  _service_create() throws Exception{
-_timer_dl.Initialize(ba,"timer_dl",(long) (1000));
+_timer_dl.Initialize(ba,"timer_dl",1000);
 return "";
 }
 public static String  _service_start() throws Exception{
@@ -515,7 +515,7 @@ __c.LogImpl("0113049601","GPX Service StartDL",0);
 __c.LogImpl("0113049602",_gpx_target,0);
 _gpx_prog_txt = "Download File";
 // StartTimer runs right away here; its empty result is handed over as the sub name
-__c.CallSubDelayed(ba,(Object)(gpx_service.getObject()),_starttimer());
+__c.CallSubDelayed(ba,gpx_service.getObject(),_starttimer());
 _servicemodul._progdiagalt_change("Download File",_main._setuppage._root);
 _h_dl_gpx = new httpjob();
 _h_dl_gpx._initialize(ba,"",gpx_service.getObject());
@@ -567,11 +567,11 @@ _instr = new anywheresoftware.b4a.objects.streams.File.InputStreamWrapper();
 _instr = _h_dl_gpx._getinputstream();
 _out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
 _out = __c.File.OpenOutput(__c.File.getDirTemp(),"DownloadGPXFile.gpx",__c.False);
-__c.File.Copy2((java.io.InputStream)(_instr.getObject()),(java.io.OutputStream)(_out.getObject()));
+__c.File.Copy2(_instr.getObject(),_out.getObject());
 _out.Close();
 _instr.Close();
 _h_dl_gpx._release();
-__c.Sleep(ba,this,(int) (0));
+__c.Sleep(ba,this,0);
 this.state = 12;
 return;
 case 12:

@@ -207,12 +207,12 @@ public class karte {
 					_m_zumberg = _getdaten("zumBerg");
 					parent._l_vomberg.Initialize();
 					parent._l_loc_vomberg.Initialize();
-					parent._l_vomberg = (List) AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_vomberg.Get("Liste"))));
-					parent._l_loc_vomberg = (List) AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_vomberg.Get("Locator"))));
+					parent._l_vomberg = AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_vomberg.Get("Liste"))));
+					parent._l_loc_vomberg = AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_vomberg.Get("Locator"))));
 					parent._l_zumberg.Initialize();
 					parent._l_loc_zumberg.Initialize();
-					parent._l_zumberg = (List) AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_zumberg.Get("Liste"))));
-					parent._l_loc_zumberg = (List) AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_zumberg.Get("Locator"))));
+					parent._l_zumberg = AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_zumberg.Get("Liste"))));
+					parent._l_loc_zumberg = AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_zumberg.Get("Locator"))));
 					Common.LogImpl("0113311775","Ordner Temp: "+Common.SmartStringFormatter("",Common.File.getDirTemp())+"",0);
 					// The temporary database is deleted first so the CREATE TABLE statements start
 					// from an empty file on every run; with a leftover file they would fail
@@ -221,7 +221,7 @@ public class karte {
 					parent._sql_k.InitializeSQLite(Common.File.getDirTemp(),"KartenDB.db",anywheresoftware.b4a.keywords.Common.True);
 					parent._sql_k.ExecNonQuery("CREATE TABLE vomBergTable (id INTEGER PRIMARY KEY AUTOINCREMENT, vomBerg TEXT, lat TEXT, lon TEXT, Band TEXT)");
 					parent._sql_k.ExecNonQuery("CREATE TABLE zumBergTable (id INTEGER PRIMARY KEY AUTOINCREMENT, zumBerg TEXT, lat TEXT, lon TEXT, Band TEXT)");
-					_daten = new String[(int) (0)];
+					_daten = new String[0];
 					java.util.Arrays.fill(_daten,"");
 					Common.LogImpl("0113311783","vomBerg, Referenzen",0);
 					 if (true) break;
@@ -230,17 +230,17 @@ public class karte {
 					this.state = 4;
 					step29 = 1;
 					// The limit is size-1, so an empty list gives -1 and the loop body never runs.
-					limit29 = (int) (parent._l_vomberg.getSize()-1);
-					_z = (int) (0) ;
+					limit29 = parent._l_vomberg.getSize()-1;
+					_z = 0 ;
 					this.state = 73;
 					if (true) break;
 				case 3:
 					this.state = 74;
 					_daten = (String[])(parent._l_vomberg.Get(_z));
-					Common.LogImpl("0113311786",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[(int) (0)])+"",0);
+					Common.LogImpl("0113311786",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[0])+"",0);
 					// Reference rows start with empty lat and lon, which the UPDATE against
 					// db2.Berge fills in later. Element 2 of the row array is the band.
-					parent._sql_k.AddNonQueryToBatch("INSERT INTO vomBergTable (vomBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{(Object)(_daten[(int) (0)]),(Object)(""),(Object)(""),(Object)(_daten[(int) (2)])}));
+					parent._sql_k.AddNonQueryToBatch("INSERT INTO vomBergTable (vomBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{_daten[0],"","",_daten[2]}));
 					 if (true) break;
 				case 4:
 					this.state = 5;
@@ -250,19 +250,19 @@ public class karte {
 					//for
 					this.state = 8;
 					step35 = 1;
-					limit35 = (int) (parent._l_loc_vomberg.getSize()-1);
-					_z = (int) (0) ;
+					limit35 = parent._l_loc_vomberg.getSize()-1;
+					_z = 0 ;
 					this.state = 75;
 					if (true) break;
 				case 7:
 					this.state = 76;
 					_daten = (String[])(parent._l_loc_vomberg.Get(_z));
-					Common.LogImpl("0113311792",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[(int) (0)])+"",0);
+					Common.LogImpl("0113311792",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[0])+"",0);
 					_m = new Map();
-					_m = parent._loc_service._loc2latlon(_daten[(int) (0)]);
+					_m = parent._loc_service._loc2latlon(_daten[0]);
 					// Locator rows get their coordinates right away from _loc2latlon, under the
 					// keys "b" (lat) and "l" (lon).
-					parent._sql_k.AddNonQueryToBatch("INSERT INTO vomBergTable (vomBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{(Object)(_daten[(int) (0)]),_m.Get((Object)("b")),_m.Get((Object)("l")),(Object)(_daten[(int) (2)])}));
+					parent._sql_k.AddNonQueryToBatch("INSERT INTO vomBergTable (vomBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{_daten[0],_m.Get("b"),_m.Get("l"),_daten[2]}));
 					 if (true) break;
 				case 8:
 					this.state = 9;
@@ -272,15 +272,15 @@ public class karte {
 					//for
 					this.state = 12;
 					step41 = 1;
-					limit41 = (int) (parent._l_zumberg.getSize()-1);
-					_z = (int) (0) ;
+					limit41 = parent._l_zumberg.getSize()-1;
+					_z = 0 ;
 					this.state = 77;
 					if (true) break;
 				case 11:
 					this.state = 78;
 					_daten = (String[])(parent._l_zumberg.Get(_z));
-					Common.LogImpl("0113311800",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[(int) (0)])+"",0);
-					parent._sql_k.AddNonQueryToBatch("INSERT INTO zumBergTable (zumBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{(Object)(_daten[(int) (0)]),(Object)(""),(Object)(""),(Object)(_daten[(int) (2)])}));
+					Common.LogImpl("0113311800",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[0])+"",0);
+					parent._sql_k.AddNonQueryToBatch("INSERT INTO zumBergTable (zumBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{_daten[0],"","",_daten[2]}));
 					 if (true) break;
 				case 12:
 					this.state = 13;
@@ -290,17 +290,17 @@ public class karte {
 					//for
 					this.state = 16;
 					step47 = 1;
-					limit47 = (int) (parent._l_loc_zumberg.getSize()-1);
-					_z = (int) (0) ;
+					limit47 = parent._l_loc_zumberg.getSize()-1;
+					_z = 0 ;
 					this.state = 79;
 					if (true) break;
 				case 15:
 					this.state = 80;
 					_daten = (String[])(parent._l_loc_zumberg.Get(_z));
-					Common.LogImpl("0113311806",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[(int) (0)])+"",0);
+					Common.LogImpl("0113311806",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[0])+"",0);
 					_m = new Map();
-					_m = parent._loc_service._loc2latlon(_daten[(int) (0)]);
-					parent._sql_k.AddNonQueryToBatch("INSERT INTO zumBergTable (zumBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{(Object)(_daten[(int) (0)]),_m.Get((Object)("b")),_m.Get((Object)("l")),(Object)(_daten[(int) (2)])}));
+					_m = parent._loc_service._loc2latlon(_daten[0]);
+					parent._sql_k.AddNonQueryToBatch("INSERT INTO zumBergTable (zumBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{_daten[0],_m.Get("b"),_m.Get("l"),_daten[2]}));
 					 if (true) break;
 				case 16:
 					this.state = 17;
@@ -415,7 +415,7 @@ public class karte {
 					
 				case 34:
 					this.state = 32;
-					_missinglist.Add((Object)(parent._cur.GetString2(0)));
+					_missinglist.Add(parent._cur.GetString2(0));
 					Common.LogImpl("0113311884",parent._cur.GetString2(0),0);
 					 if (true) break;
 					
@@ -459,7 +459,7 @@ public class karte {
 					
 				case 38:
 					this.state = 36;
-					_baenderliste.Add((Object)(parent._cur.GetString2(0)));
+					_baenderliste.Add(parent._cur.GetString2(0));
 					 if (true) break;
 					
 				case 39:
@@ -493,8 +493,8 @@ public class karte {
 					//for
 					this.state = 50;
 					step84 = 1;
-					limit84 = (int) (_baenderliste.getSize()-1);
-					_b = (int) (0) ;
+					limit84 = _baenderliste.getSize()-1;
+					_b = 0 ;
 					this.state = 84;
 					if (true) break;
 				case 45:
@@ -504,7 +504,7 @@ public class karte {
 					// _band carries no wildcards, so LIKE behaves as a case-insensitive equality
 					// unless the value itself contains % or _. GROUP BY gives one marker per
 					// summit per band.
-					parent._cur = parent._sql_k.ExecQuery2("SELECT vomBerg, lat, lon, Band FROM vomBergTable WHERE Band LIKE ? GROUP BY vomBerg",Common.ArrayToList(new Object[]{(Object)(_band)}));
+					parent._cur = parent._sql_k.ExecQuery2("SELECT vomBerg, lat, lon, Band FROM vomBergTable WHERE Band LIKE ? GROUP BY vomBerg",Common.ArrayToList(new Object[]{_band}));
 					 if (true) break;
 				case 46:
 					//do while
@@ -548,11 +548,11 @@ public class karte {
 					parent._writer.Close();
 					// _expfiles gathers the names of the written files for the current run only,
 					// since it is re-initialized at the start.
-					parent._expfiles.Add((Object)("Summits_Activated_"+Common.SmartStringFormatter("",parent._nameadd)+".htm"));
+					parent._expfiles.Add("Summits_Activated_"+Common.SmartStringFormatter("",parent._nameadd)+".htm");
 					 if (true) break;
 				case 51:
 					this.state = 52;
-					parent._sumexport.Put((Object)("Akt"),(Object)(parent._berge_akt));
+					parent._sumexport.Put("Akt",parent._berge_akt);
 					Common.LogImpl("0113311953","Schreibe Gearbeitete",0);
 					parent._berge_wrk = (int)(Double.parseDouble(parent._sql_k.ExecQuerySingleResult("SELECT COUNT(DISTINCT zumBerg) FROM zumBergTable WHERE zumBerg <> '';")));
 					Common.LogImpl("0113311956","Count Work: "+Common.SmartStringFormatter("",parent._berge_wrk)+"",0);
@@ -574,15 +574,15 @@ public class karte {
 					//for
 					this.state = 62;
 					step114 = 1;
-					limit114 = (int) (_baenderliste.getSize()-1);
-					_b = (int) (0) ;
+					limit114 = _baenderliste.getSize()-1;
+					_b = 0 ;
 					this.state = 86;
 					if (true) break;
 				case 57:
 					this.state = 58;
 					_band = BA.ObjectToString(_baenderliste.Get(_b));
 					parent._txt_out_wrk.Append("\""+_jsstring(Common.SmartStringFormatter("",_band))+"\": [");
-					parent._cur = parent._sql_k.ExecQuery2("SELECT zumBerg, lat, lon, Band FROM zumBergTable WHERE Band LIKE ? GROUP BY zumBerg",Common.ArrayToList(new Object[]{(Object)(_band)}));
+					parent._cur = parent._sql_k.ExecQuery2("SELECT zumBerg, lat, lon, Band FROM zumBergTable WHERE Band LIKE ? GROUP BY zumBerg",Common.ArrayToList(new Object[]{_band}));
 					 if (true) break;
 				case 58:
 					//do while
@@ -639,11 +639,11 @@ public class karte {
 					parent._writer.Initialize(Common.File.OpenOutput(parent._ordner,"Summits_Worked_"+Common.SmartStringFormatter("",parent._nameadd)+".htm",anywheresoftware.b4a.keywords.Common.False).getObject());
 					parent._writer.Write(_strtowrite);
 					parent._writer.Close();
-					parent._expfiles.Add((Object)("Summits_Worked_"+Common.SmartStringFormatter("",parent._nameadd)+".htm"));
+					parent._expfiles.Add("Summits_Worked_"+Common.SmartStringFormatter("",parent._nameadd)+".htm");
 					 if (true) break;
 				case 69:
 					this.state = 72;
-					parent._sumexport.Put((Object)("Wrk"),(Object)(parent._berge_wrk));
+					parent._sumexport.Put("Wrk",parent._berge_wrk);
 					Common.LogImpl("0113312006","Karte, Sucess True",0);
 					 if (true) break;
 				case 71:
@@ -664,7 +664,7 @@ public class karte {
 					if (true) break;
 				case 74:
 					this.state = 73;
-					_z = ((int)(0 + _z + step29)) ;
+					_z = (0 + _z + step29) ;
 					if (true) break;
 				case 75:
 					this.state = 8;
@@ -672,7 +672,7 @@ public class karte {
 					if (true) break;
 				case 76:
 					this.state = 75;
-					_z = ((int)(0 + _z + step35)) ;
+					_z = (0 + _z + step35) ;
 					if (true) break;
 				case 77:
 					this.state = 12;
@@ -680,7 +680,7 @@ public class karte {
 					if (true) break;
 				case 78:
 					this.state = 77;
-					_z = ((int)(0 + _z + step41)) ;
+					_z = (0 + _z + step41) ;
 					if (true) break;
 				case 79:
 					this.state = 16;
@@ -688,7 +688,7 @@ public class karte {
 					if (true) break;
 				case 80:
 					this.state = 79;
-					_z = ((int)(0 + _z + step47)) ;
+					_z = (0 + _z + step47) ;
 					if (true) break;
 				case 84:
 					this.state = 50;
@@ -696,7 +696,7 @@ public class karte {
 					if (true) break;
 				case 85:
 					this.state = 84;
-					_b = ((int)(0 + _b + step84)) ;
+					_b = (0 + _b + step84) ;
 					if (true) break;
 				case 86:
 					this.state = 62;
@@ -704,7 +704,7 @@ public class karte {
 					if (true) break;
 				case 87:
 					this.state = 86;
-					_b = ((int)(0 + _b + step114)) ;
+					_b = (0 + _b + step114) ;
 					if (true) break;
 				}
 			} 
@@ -785,27 +785,27 @@ _txt.Append(" GROUP BY "+anywheresoftware.b4a.keywords.Common.SmartStringFormatt
 anywheresoftware.b4a.keywords.Common.LogImpl("0113377298","Query: "+_txt.ToString(),0);
 {
 final int step30 = 1;
-final int limit30 = (int) (_listedatein.getSize()-1);
-_z = (int) (0) ;
+final int limit30 = _listedatein.getSize()-1;
+_z = 0 ;
 for (;_z <= limit30 ;_z = _z + step30 ) {
 // each entry holds folder and file name of a log database
 _dats = (String[])(_listedatein.GetValueAt(_z));
-anywheresoftware.b4a.keywords.Common.LogImpl("0113377302","Get Daten From: "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[(int) (0)])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[(int) (1)])+"",0);
+anywheresoftware.b4a.keywords.Common.LogImpl("0113377302","Get Daten From: "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[0])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[1])+"",0);
 // False means the file is not created, so each log database must already exist.
-_sql_k.InitializeSQLite(_dats[(int) (0)],_dats[(int) (1)],anywheresoftware.b4a.keywords.Common.False);
+_sql_k.InitializeSQLite(_dats[0],_dats[1],anywheresoftware.b4a.keywords.Common.False);
 _cur = _sql_k.ExecQuery(_txt.ToString());
 while (_cur.NextRow()) {
 // A new array is needed for every row because the lists keep a reference to the array, not a copy.
-_dats = new String[(int) (3)];
+_dats = new String[3];
 java.util.Arrays.fill(_dats,"");
-_ref = _cur.GetString2((int) (0));
-_dats[(int) (1)] = _cur.GetString2((int) (1));
-_dats[(int) (2)] = _cur.GetString2((int) (2));
+_ref = _cur.GetString2(0);
+_dats[1] = _cur.GetString2(1);
+_dats[2] = _cur.GetString2(2);
 _refkarte = _servicemodul._ext_ref_f_karte(_ref);
 if ((_refkarte).equals("") == false) { 
-_dats[(int) (0)] = _refkarte.toUpperCase();
-anywheresoftware.b4a.keywords.Common.LogImpl("0113377315","Add Ref: "+_dats[(int) (0)]+","+BA.ObjectToString(_dats),0);
-_liste.Add((Object)(_dats));
+_dats[0] = _refkarte.toUpperCase();
+anywheresoftware.b4a.keywords.Common.LogImpl("0113377315","Add Ref: "+_dats[0]+","+BA.ObjectToString(_dats),0);
+_liste.Add(_dats);
  }else {
 // no reference found: fall back to the locator
 anywheresoftware.b4a.keywords.Common.LogImpl("0113377318","Bei "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_ref)+" keine Referenz extrahieren k\u00f6nnen",0);
@@ -813,17 +813,17 @@ _master = "";
 // For vomBerg the own locator is read from the comment; for zumBerg the locator is derived from
 // the raw value in the direction column, else it is the comment's GRIDSQUARE.
 if ((_richtung).equals("vomBerg")) { 
-_master = _servicemodul._getmylocator(_dats[(int) (1)]);
-anywheresoftware.b4a.keywords.Common.LogImpl("0113377322","Add Locator, von, "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[(int) (1)])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_master)+"",0);
+_master = _servicemodul._getmylocator(_dats[1]);
+anywheresoftware.b4a.keywords.Common.LogImpl("0113377322","Add Locator, von, "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[1])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_master)+"",0);
  }else if((_richtung).equals("zumBerg")) { 
 _master = _servicemodul._getlocator(_ref);
 if ((_master).equals("")) { 
-_master = BA.ObjectToString(_servicemodul._trennadif(_dats[(int) (1)]).GetDefault((Object)("gridsquare"),(Object)(""))).trim();};
-anywheresoftware.b4a.keywords.Common.LogImpl("0113377325","Add Locator, zum, "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[(int) (1)])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_master)+"",0);
+_master = BA.ObjectToString(_servicemodul._trennadif(_dats[1]).GetDefault("gridsquare","")).trim();};
+anywheresoftware.b4a.keywords.Common.LogImpl("0113377325","Add Locator, zum, "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_dats[1])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_master)+"",0);
  };
 if ((_master).equals("") == false) { 
-_dats[(int) (0)] = _master;
-_l_loc.Add((Object)(_dats));};
+_dats[0] = _master;
+_l_loc.Add(_dats);};
  }
 ;
  }
@@ -832,8 +832,8 @@ _cur.Close();
 _sql_k.Close();
  }
 };
-_m_back.Put((Object)("Liste"),(Object)(_liste.getObject()));
-_m_back.Put((Object)("Locator"),(Object)(_l_loc.getObject()));
+_m_back.Put("Liste",_liste.getObject());
+_m_back.Put("Locator",_l_loc.getObject());
 anywheresoftware.b4a.keywords.Common.LogImpl("0113377341","Size: "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_liste.getSize())+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_l_loc.getSize())+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_m_back.getSize())+"",0);
 return _m_back;
 }
@@ -853,21 +853,21 @@ _l_return = new anywheresoftware.b4a.objects.collections.List();
 _l_return.Initialize();
 {
 final int step8 = 1;
-final int limit8 = (int) (_listedatein.getSize()-1);
-_z = (int) (0) ;
+final int limit8 = _listedatein.getSize()-1;
+_z = 0 ;
 for (;_z <= limit8 ;_z = _z + step8 ) {
 _dats = (String[])(_listedatein.GetValueAt(_z));
-_sql_k.InitializeSQLite(_dats[(int) (0)],_dats[(int) (1)],anywheresoftware.b4a.keywords.Common.False);
+_sql_k.InitializeSQLite(_dats[0],_dats[1],anywheresoftware.b4a.keywords.Common.False);
 _qry = "SELECT Kommentar FROM log WHERE LOWER(Kommentar) LIKE '%<mylat:%' GROUP BY Kommentar";
 _cur = _sql_k.ExecQuery(_qry);
 _meintrag = new anywheresoftware.b4a.objects.collections.Map();
 while (_cur.NextRow()) {
 _meintrag.Initialize();
-_meintrag = _servicemodul._trennadif(_cur.GetString2((int) (0)));
-if (_meintrag.ContainsKey((Object)("mylat")) && _meintrag.ContainsKey((Object)("mylon"))) { 
+_meintrag = _servicemodul._trennadif(_cur.GetString2(0));
+if (_meintrag.ContainsKey("mylat") && _meintrag.ContainsKey("mylon")) { 
 // "lat, lon", lat, lon
-String[] _mypos = new String[]{""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_meintrag.Get((Object)("mylat")))+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_meintrag.Get((Object)("mylon")))+"",BA.ObjectToString(_meintrag.Get((Object)("mylat"))),BA.ObjectToString(_meintrag.Get((Object)("mylon")))};
-_l_return.Add((Object)(_mypos));
+String[] _mypos = new String[]{""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_meintrag.Get("mylat"))+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_meintrag.Get("mylon"))+"",BA.ObjectToString(_meintrag.Get("mylat")),BA.ObjectToString(_meintrag.Get("mylon"))};
+_l_return.Add(_mypos);
  };
  }
 ;
@@ -911,19 +911,19 @@ _result = new anywheresoftware.b4a.keywords.StringBuilderWrapper();
 _result.Initialize();
 {
 final int step15 = 1;
-final int limit15 = (int) (_mainlist.getSize()-1);
-_mx = (int) (0) ;
+final int limit15 = _mainlist.getSize()-1;
+_mx = 0 ;
 for (;_mx <= limit15 ;_mx = _mx + step15 ) {
 _singleitem = (String[])(_mainlist.Get(_mx));
 _text = "";
 // The description is optional, so an item with only three elements gets an empty description.
 if (_singleitem.length>=4) { 
-_text = _singleitem[(int) (3)];};
+_text = _singleitem[3];};
 _pointname = "TestPoint1";
 // The point is built as (lon, lat), x before y, and transformed from EPSG:4326 to Mercator. Every
 // item reuses the name TestPoint1, and each feature is added to VectorLayer before the var is
 // declared again, so all points end up on the map.
-_result.Append("    var "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+" = new OpenLayers.Geometry.Point("+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_singleitem[(int) (2)])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_singleitem[(int) (1)])+").transform(PROJECTION_4326, PROJECTION_MERC);\n    var "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+"_Attributes = {title: \""+_jsstring(anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_singleitem[(int) (0)]))+"\", description: \""+_jsstring(anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_text))+"\"};\n\tvar "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+"_Feature = new OpenLayers.Feature.Vector("+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+"_Attributes,icon"+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_color)+");\n    VectorLayer.addFeatures("+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+"_Feature);").Append("\n");
+_result.Append("    var "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+" = new OpenLayers.Geometry.Point("+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_singleitem[2])+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_singleitem[1])+").transform(PROJECTION_4326, PROJECTION_MERC);\n    var "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+"_Attributes = {title: \""+_jsstring(anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_singleitem[0]))+"\", description: \""+_jsstring(anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_text))+"\"};\n\tvar "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+"_Feature = new OpenLayers.Feature.Vector("+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+"_Attributes,icon"+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_color)+");\n    VectorLayer.addFeatures("+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_pointname)+"_Feature);").Append("\n");
 _result.Append("\n");
  }
 };

@@ -123,19 +123,19 @@ _selitem = _combo._getselecteditem();
  };
 {
 final int step7 = 1;
-final int limit7 = (int) (_combo._getsize()-1);
+final int limit7 = _combo._getsize()-1;
 int _idx = 0;
 for (;_idx <= limit7 ;_idx = _idx + step7 ) {
-_items.Add((Object)(_combo._getitem(_idx)));
+_items.Add(_combo._getitem(_idx));
  }
 };
 // append the wildcard and the empty / not-empty choices once
-if (_items.IndexOf((Object)("*"))<0) { 
-_items.Add((Object)("*"));};
-if (_items.IndexOf((Object)(_vartxtleer))<0) { 
-_items.Add((Object)(_vartxtleer));};
-if (_items.IndexOf((Object)(_vartxtnichtleer))<0) { 
-_items.Add((Object)(_vartxtnichtleer));};
+if (_items.IndexOf("*")<0) { 
+_items.Add("*");};
+if (_items.IndexOf(_vartxtleer)<0) { 
+_items.Add(_vartxtleer);};
+if (_items.IndexOf(_vartxtnichtleer)<0) { 
+_items.Add(_vartxtnichtleer);};
 _combo._setitems(_items);
 // A failure to reselect is only logged.
 try { 
@@ -161,7 +161,7 @@ return "";
 public Common.ResumableSubWrapper  _b4xpage_closerequest() throws Exception{
 ResumableSub_B4XPage_CloseRequest rsub = new ResumableSub_B4XPage_CloseRequest(this);
 rsub.resume(ba, null);
-return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 public static class ResumableSub_B4XPage_CloseRequest extends BA.ResumableSub {
 public ResumableSub_B4XPage_CloseRequest(b4j.udxlog_win.tablogfilter parent) {
@@ -205,25 +205,25 @@ b4xpages._getnativeparent(this);
 _form = b4xpages._getnativeparent(this);
 _form.setIcon(_fx.LoadImage(File.getDirAssets(),"logo.png").getObject());
 if ((b4xpages._mainpage()._setup_smalllayout).equals(BA.NumberToString(1))) { 
-_w = (int) (520);
-_h = (int) (590);
+_w = 520;
+_h = 590;
 _root.LoadLayout("LogFilter_small",ba);
  }else {
-_w = (int) (550);
-_h = (int) (670);
+_w = 550;
+_h = 670;
 _root.LoadLayout("LogFilter",ba);
  };
 // The saved position is applied before the size check, so a smaller saved size is still raised to
 // _w x _h.
 starter._setformfrommap(starter._windowposm,_form,"logfilter");
-anywheresoftware.b4a.keywords.Common.LogImpl("028508181","Setze auf.... "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_w))+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_h))+"",0);
+anywheresoftware.b4a.keywords.Common.LogImpl("028508181","Setze auf.... "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_w)+", "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_h)+"",0);
 _resize = anywheresoftware.b4a.keywords.Common.False;
 if (_form.getWindowWidth()<_w) { 
-_form.setWindowWidth((double) (_w));
+_form.setWindowWidth(_w);
 _resize = anywheresoftware.b4a.keywords.Common.True;
  };
 if (_form.getWindowHeight()<_h) { 
-_form.setWindowHeight((double) (_h));
+_form.setWindowHeight(_h);
 _resize = anywheresoftware.b4a.keywords.Common.True;
  };
 // The root is resized by hand only when the window was enlarged here.
@@ -303,7 +303,7 @@ return;
             case 0:
 this.state = 1;
 anywheresoftware.b4a.keywords.Common.LogImpl("028901377","btn_Band_Click",0);
-anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(servicemodul._multilist_select(parent._btn_band_liste,"Bänder",parent._root,parent._btn_band_liste_select)));
+anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, servicemodul._multilist_select(parent._btn_band_liste,"Bänder",parent._root,parent._btn_band_liste_select));
 this.state = 15;
 return;
 case 15:
@@ -329,8 +329,8 @@ anywheresoftware.b4a.keywords.Common.LogImpl("028901387",BA.NumberToString(_list
 case 4:
 this.state = 13;
 step8 = 1;
-limit8 = (int) (_list_bandsel.getSize()-1);
-_i = (int) (0) ;
+limit8 = _list_bandsel.getSize()-1;
+_i = 0 ;
 this.state = 16;
 if (true) break;
 
@@ -341,12 +341,12 @@ if (true) break;
 
 case 17:
 this.state = 16;
-_i = ((int)(0 + _i + step8)) ;
+_i = (0 + _i + step8) ;
 if (true) break;
 
 case 6:
 this.state = 7;
-anywheresoftware.b4a.keywords.Common.LogImpl("028901390",""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_i))+": "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_list_bandsel.Get(_i))+"",0);
+anywheresoftware.b4a.keywords.Common.LogImpl("028901390",""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_i)+": "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_list_bandsel.Get(_i))+"",0);
  if (true) break;
 
 case 7:
@@ -404,11 +404,11 @@ return;
 this.state = -1;
 _liste = new anywheresoftware.b4a.objects.collections.List();
 _liste.Initialize();
-_liste.Add((Object)(new String[]{main._loc._localize("txt_BzB_hlp_1"),"-"}));
-_liste.Add((Object)(new String[]{main._loc._localize("txt_BzB_hlp_2"),"-"}));
-_liste.Add((Object)(new String[]{main._loc._localize("txt_BzB_hlp_3"),"-"}));
-_liste.Add((Object)(new String[]{main._loc._localize("txt_BzB_hlp_4"),"-"}));
-anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(servicemodul._msgbox_html(_liste,main._loc._localize("txt_BzB_lbl")+" "+main._loc._localize("txt_menue_4"),"o.K.","","","",parent._root)));
+_liste.Add(new String[]{main._loc._localize("txt_BzB_hlp_1"),"-"});
+_liste.Add(new String[]{main._loc._localize("txt_BzB_hlp_2"),"-"});
+_liste.Add(new String[]{main._loc._localize("txt_BzB_hlp_3"),"-"});
+_liste.Add(new String[]{main._loc._localize("txt_BzB_hlp_4"),"-"});
+anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, servicemodul._msgbox_html(_liste,main._loc._localize("txt_BzB_lbl")+" "+main._loc._localize("txt_menue_4"),"o.K.","","","",parent._root));
 this.state = 1;
 return;
 case 1:
@@ -428,10 +428,10 @@ return "";
  */
 public String  _btn_clearfilter_click() throws Exception{
 _killspinner();
-_spn_datum._setselectedindex((int) (-1));
-_spn_bisdatum._setselectedindex((int) (-1));
-_spn_flt_bis._setselectedindex((int) (-1));
-_spn_flt_von._setselectedindex((int) (0));
+_spn_datum._setselectedindex(-1);
+_spn_bisdatum._setselectedindex(-1);
+_spn_flt_bis._setselectedindex(-1);
+_spn_flt_von._setselectedindex(0);
 _gen_filter((byte)(0));
 return "";
 }
@@ -444,7 +444,7 @@ _spn_datum._setselectedindex(_spn_datum._indexof(b4xpages._mainpage()._lbl_datum
 return "";
 }
 public String  _btn_gma_upload_hlp_click() throws Exception{
-_xui.MsgboxAsync(ba,anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(main._loc._localize("txt_Exp_GMA_hlp")))+"\n"+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(main._loc._localize("txt_Exp_GMA_hlp_1")))+"\n"+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(main._loc._localize("txt_Exp_GMA_hlp_2")))+"\n"+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(main._loc._localize("txt_Exp_GMA_hlp_3")))+"\n",main._loc._localize("txt_menue_4"));
+_xui.MsgboxAsync(ba,anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",main._loc._localize("txt_Exp_GMA_hlp"))+"\n"+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",main._loc._localize("txt_Exp_GMA_hlp_1"))+"\n"+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",main._loc._localize("txt_Exp_GMA_hlp_2"))+"\n"+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",main._loc._localize("txt_Exp_GMA_hlp_3"))+"\n",main._loc._localize("txt_menue_4"));
 return "";
 }
 public String  _class_globals() throws Exception{
@@ -524,13 +524,13 @@ _sb.Append(") asc");
 anywheresoftware.b4a.keywords.Common.LogImpl("028835868","fill_Liste query: "+_sb.ToString(),0);
 _rsu = _sql_lv.ExecQuery(_sb.ToString());
 while (_rsu.NextRow()) {
-if ((_rsu.GetString2((int) (0))).equals(" ") || (_rsu.GetString2((int) (0))).equals("")) { 
+if ((_rsu.GetString2(0)).equals(" ") || (_rsu.GetString2(0)).equals("")) { 
 if (true) continue;
  };
-if (_rsu.GetString2((int) (0)).length()==8 && (_field).equals("Datum")) { 
-_field_liste.Add((Object)(servicemodul._datumformatieren(_rsu.GetString2((int) (0)))));
+if (_rsu.GetString2(0).length()==8 && (_field).equals("Datum")) { 
+_field_liste.Add(servicemodul._datumformatieren(_rsu.GetString2(0)));
  }else {
-_field_liste.Add((Object)(_rsu.GetString2((int) (0))));
+_field_liste.Add(_rsu.GetString2(0));
  };
  }
 ;
@@ -541,10 +541,10 @@ if (_field_liste.IsInitialized()) {
 anywheresoftware.b4a.keywords.Common.LogImpl("028835892",BA.NumberToString(_field_liste.getSize()),0);
 {
 final int step14 = 1;
-final int limit14 = (int) (_field_liste.getSize()-1);
-_j = (int) (0) ;
+final int limit14 = _field_liste.getSize()-1;
+_j = 0 ;
 for (;_j <= limit14 ;_j = _j + step14 ) {
-anywheresoftware.b4a.keywords.Common.LogImpl("028835895",""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_j))+": "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_field_liste.Get(_j))+"",0);
+anywheresoftware.b4a.keywords.Common.LogImpl("028835895",""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_j)+": "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_field_liste.Get(_j))+"",0);
 if (_j>0) { 
 _sb_band.Append(", ");
  };
@@ -584,27 +584,27 @@ anywheresoftware.b4a.keywords.Common.LogImpl("028770320","selItem: "+_selitem,0)
 // A flag stored in _spn_merker for this field also keeps the current selection.
 switch (BA.switchObjectToInt(_field,"vomBerg","zumBerg","Call","Band")) {
 case 0: {
-if (_spn_merker.ContainsKey((Object)("ed_vomBerg"))) { 
+if (_spn_merker.ContainsKey("ed_vomBerg")) { 
 _behalten = anywheresoftware.b4a.keywords.Common.True;};
-if (_spn_merker.ContainsKey((Object)("m_vomBerg"))) { 
+if (_spn_merker.ContainsKey("m_vomBerg")) { 
 _behalten = anywheresoftware.b4a.keywords.Common.True;};
  break; }
 case 1: {
-if (_spn_merker.ContainsKey((Object)("ed_zumBerg"))) { 
+if (_spn_merker.ContainsKey("ed_zumBerg")) { 
 _behalten = anywheresoftware.b4a.keywords.Common.True;};
-if (_spn_merker.ContainsKey((Object)("m_zumBerg"))) { 
+if (_spn_merker.ContainsKey("m_zumBerg")) { 
 _behalten = anywheresoftware.b4a.keywords.Common.True;};
  break; }
 case 2: {
-if (_spn_merker.ContainsKey((Object)("ed_Call"))) { 
+if (_spn_merker.ContainsKey("ed_Call")) { 
 _behalten = anywheresoftware.b4a.keywords.Common.True;};
-if (_spn_merker.ContainsKey((Object)("m_Call"))) { 
+if (_spn_merker.ContainsKey("m_Call")) { 
 _behalten = anywheresoftware.b4a.keywords.Common.True;};
  break; }
 case 3: {
-if (_spn_merker.ContainsKey((Object)("ed_Band"))) { 
+if (_spn_merker.ContainsKey("ed_Band")) { 
 _behalten = anywheresoftware.b4a.keywords.Common.True;};
-if (_spn_merker.ContainsKey((Object)("m_Band"))) { 
+if (_spn_merker.ContainsKey("m_Band")) { 
 _behalten = anywheresoftware.b4a.keywords.Common.True;};
  break; }
 }
@@ -638,24 +638,24 @@ _field_liste = new anywheresoftware.b4a.objects.collections.List();
 _field_liste.Initialize();
 // Index 0 is the blank "no filter" entry. Code elsewhere therefore treats only an index above 0 as
 // a real selection.
-_field_liste.Add((Object)(""));
+_field_liste.Add("");
 _rsu = _sql_lv.ExecQuery(_sb.ToString());
 while (_rsu.NextRow()) {
 // Blank and single-space values are skipped.
-if ((_rsu.GetString2((int) (0))).equals(" ") || (_rsu.GetString2((int) (0))).equals("")) { 
+if ((_rsu.GetString2(0)).equals(" ") || (_rsu.GetString2(0)).equals("")) { 
 if (true) continue;
  };
 // Only 8-character Datum values are reformatted for display. Other lengths are shown as stored.
-if (_rsu.GetString2((int) (0)).length()==8 && (_field).equals("Datum")) { 
-_field_liste.Add((Object)(servicemodul._datumformatieren(_rsu.GetString2((int) (0)))));
+if (_rsu.GetString2(0).length()==8 && (_field).equals("Datum")) { 
+_field_liste.Add(servicemodul._datumformatieren(_rsu.GetString2(0)));
  }else {
-_field_liste.Add((Object)(_rsu.GetString2((int) (0))));
+_field_liste.Add(_rsu.GetString2(0));
  };
  }
 ;
 _rsu.Close();
 if (_behalten) { 
-_field_liste.Add((Object)(_selitem));
+_field_liste.Add(_selitem);
  };
 _combo._setitems(_field_liste);
 // If the old item is not in the new list, the failure is only logged.
@@ -693,9 +693,9 @@ _fill_spinner_filter(main._page_logview._sql_lv,_spn_mode,"Mode",starter._varfil
 _addspinnerdefault(_spn_mode);
 // The band list is rebuilt from scratch each time.
 _btn_band_liste.Initialize();
-anywheresoftware.b4a.keywords.Common.LogImpl("028639251","btn_Band_Liste 1 länge: "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_btn_band_liste.getSize()))+"",0);
+anywheresoftware.b4a.keywords.Common.LogImpl("028639251","btn_Band_Liste 1 länge: "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_btn_band_liste.getSize())+"",0);
 _fill_liste(main._page_logview._sql_lv,_btn_band_liste,"Band",starter._varfilter,anywheresoftware.b4a.keywords.Common.False);
-anywheresoftware.b4a.keywords.Common.LogImpl("028639253","btn_Band_Liste 2 länge: "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_btn_band_liste.getSize()))+"",0);
+anywheresoftware.b4a.keywords.Common.LogImpl("028639253","btn_Band_Liste 2 länge: "+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_btn_band_liste.getSize())+"",0);
 return "";
 }
 /**
@@ -732,7 +732,7 @@ _t = _spn_vomberg._getselecteditem();
        catch (Exception e28) {
 			ba.setLastException(e28); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966936","Fehler, vomBerg",0);
-_spn_vomberg._setselectedindex((int) (-1));
+_spn_vomberg._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -741,7 +741,7 @@ _t = _spn_zumberg._getselecteditem();
        catch (Exception e32) {
 			ba.setLastException(e32); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966940","Fehler, zumBerg",0);
-_spn_zumberg._setselectedindex((int) (-1));
+_spn_zumberg._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -750,7 +750,7 @@ _t = _spn_datum._getselecteditem();
        catch (Exception e37) {
 			ba.setLastException(e37); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966941","Fehler, Datum",0);
-_spn_datum._setselectedindex((int) (-1));
+_spn_datum._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -759,7 +759,7 @@ _t = _spn_bisdatum._getselecteditem();
        catch (Exception e41) {
 			ba.setLastException(e41); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966942","Fehler, bisDatum",0);
-_spn_bisdatum._setselectedindex((int) (-1));
+_spn_bisdatum._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -768,7 +768,7 @@ _t = _spn_mode._getselecteditem();
        catch (Exception e46) {
 			ba.setLastException(e46); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966943","Fehler, Mode",0);
-_spn_mode._setselectedindex((int) (-1));
+_spn_mode._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -777,7 +777,7 @@ _t = _spn_flt_von._getselecteditem();
        catch (Exception e51) {
 			ba.setLastException(e51); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966944","Fehler, flt_von",0);
-_spn_flt_von._setselectedindex((int) (-1));
+_spn_flt_von._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -786,7 +786,7 @@ _t = _spn_flt_bis._getselecteditem();
        catch (Exception e56) {
 			ba.setLastException(e56); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966945","Fehler, flt_bis",0);
-_spn_flt_bis._setselectedindex((int) (-1));
+_spn_flt_bis._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -795,7 +795,7 @@ _t = _spn_bzb_filter._getselecteditem();
        catch (Exception e61) {
 			ba.setLastException(e61); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966946","Fehler, spn_BzB_Filter",0);
-_spn_bzb_filter._setselectedindex((int) (-1));
+_spn_bzb_filter._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -804,7 +804,7 @@ _t = _spn_gma_upload._getselecteditem();
        catch (Exception e66) {
 			ba.setLastException(e66); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966947","Fehler, spn_GMA_Upload",0);
-_spn_gma_upload._setselectedindex((int) (-1));
+_spn_gma_upload._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -813,66 +813,66 @@ _t = _spn_flt_qsl_send._getselecteditem();
        catch (Exception e71) {
 			ba.setLastException(e71); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966948","Fehler, spn_flt_QSL_Send",0);
-_spn_flt_qsl_send._setselectedindex((int) (-1));
+_spn_flt_qsl_send._setselectedindex(-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 anywheresoftware.b4a.keywords.Common.LogImpl("028966949",_t,0);
 // BzB starts at -1 so the loop below can read it even when _modus is not 0.
-_filtersi.Put((Object)("BzB"),(Object)(-1));
+_filtersi.Put("BzB",-1);
 switch (BA.switchObjectToInt(_modus,(byte) (0),(byte) (1))) {
 case 0: {
 try { 
-_filtersi.Put((Object)("vomBerg"),(Object)(_spn_vomberg._getselecteditem()));
+_filtersi.Put("vomBerg",_spn_vomberg._getselecteditem());
  } 
        catch (Exception e80) {
 			ba.setLastException(e80); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966959","Fehler Put vomBerg",0);
-_filtersi.Put((Object)("vomBerg"),(Object)(""));
+_filtersi.Put("vomBerg","");
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
-_filtersi.Put((Object)("zumBerg"),(Object)(_spn_zumberg._getselecteditem()));
+_filtersi.Put("zumBerg",_spn_zumberg._getselecteditem());
  } 
        catch (Exception e86) {
 			ba.setLastException(e86); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966963","Fehler Put zumBerg",0);
-_filtersi.Put((Object)("zumBerg"),(Object)(""));
+_filtersi.Put("zumBerg","");
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
-_filtersi.Put((Object)("Call"),(Object)(_spn_call._getselecteditem()));
+_filtersi.Put("Call",_spn_call._getselecteditem());
  } 
        catch (Exception e91) {
 			ba.setLastException(e91); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966964","Fehler Put Call",0);
-_filtersi.Put((Object)("Call"),(Object)(""));
+_filtersi.Put("Call","");
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
-_filtersi.Put((Object)("Datum"),(Object)(_spn_datum._getselecteditem()));
+_filtersi.Put("Datum",_spn_datum._getselecteditem());
  } 
        catch (Exception e96) {
 			ba.setLastException(e96); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966965","Fehler Put Datum",0);
-_filtersi.Put((Object)("Datum"),(Object)(""));
+_filtersi.Put("Datum","");
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
-_filtersi.Put((Object)("BisDatum"),(Object)(_spn_bisdatum._getselecteditem()));
+_filtersi.Put("BisDatum",_spn_bisdatum._getselecteditem());
  } 
        catch (Exception e101) {
 			ba.setLastException(e101); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966966","Fehler Put BisDatum",0);
-_filtersi.Put((Object)("BisDatum"),(Object)(""));
+_filtersi.Put("BisDatum","");
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
-_filtersi.Put((Object)("Mode"),(Object)(_spn_mode._getselecteditem()));
+_filtersi.Put("Mode",_spn_mode._getselecteditem());
  } 
        catch (Exception e106) {
 			ba.setLastException(e106); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966967","Fehler Put Mode",0);
-_filtersi.Put((Object)("Mode"),(Object)(""));
+_filtersi.Put("Mode","");
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
@@ -880,57 +880,57 @@ _sb_band = new anywheresoftware.b4a.keywords.StringBuilderWrapper();
 _sb_band.Initialize();
 {
 final int step110 = 1;
-final int limit110 = (int) (_btn_band_liste_select.getSize()-1);
-int _j = (int) (0) ;
+final int limit110 = _btn_band_liste_select.getSize()-1;
+int _j = 0 ;
 for (;_j <= limit110 ;_j = _j + step110 ) {
 if (_j>0) { 
 _sb_band.Append(";");};
 _sb_band.Append(BA.ObjectToString(_btn_band_liste_select.Get(_j)));
  }
 };
-_filtersi.Put((Object)("Band"),(Object)(_sb_band.ToString()));
+_filtersi.Put("Band",_sb_band.ToString());
  } 
        catch (Exception e116) {
 			ba.setLastException(e116); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966977","Fehler Put Band",0);
-_filtersi.Put((Object)("Band"),(Object)(""));
+_filtersi.Put("Band","");
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 if (_spn_flt_von._getselectedindex()<0) { 
-_filtersi.Put((Object)("flt_von"),(Object)("="));
+_filtersi.Put("flt_von","=");
  }else {
-_filtersi.Put((Object)("flt_von"),(Object)(_spn_flt_von._getselecteditem()));
+_filtersi.Put("flt_von",_spn_flt_von._getselecteditem());
  };
 if (_spn_flt_bis._getselectedindex()<0) { 
-_filtersi.Put((Object)("flt_bis"),(Object)("="));
+_filtersi.Put("flt_bis","=");
  }else {
-_filtersi.Put((Object)("flt_bis"),(Object)(_spn_flt_bis._getselecteditem()));
+_filtersi.Put("flt_bis",_spn_flt_bis._getselecteditem());
  };
 try { 
-_filtersi.Put((Object)("BzB"),(Object)(_spn_bzb_filter._getselectedindex()));
+_filtersi.Put("BzB",_spn_bzb_filter._getselectedindex());
  } 
        catch (Exception e128) {
 			ba.setLastException(e128); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966987","Fehler Put spn_BzB_Filter",0);
-_filtersi.Put((Object)("BzB"),(Object)(-1));
+_filtersi.Put("BzB",-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
-_filtersi.Put((Object)("GMA_UP"),(Object)(_spn_gma_upload._getselectedindex()));
+_filtersi.Put("GMA_UP",_spn_gma_upload._getselectedindex());
  } 
        catch (Exception e133) {
 			ba.setLastException(e133); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966988","Fehler Put spn_GMA_Upload",0);
-_filtersi.Put((Object)("GMA_UP"),(Object)(-1));
+_filtersi.Put("GMA_UP",-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
 try { 
-_filtersi.Put((Object)("QSL_Send"),(Object)(_spn_flt_qsl_send._getselectedindex()));
+_filtersi.Put("QSL_Send",_spn_flt_qsl_send._getselectedindex());
  } 
        catch (Exception e138) {
 			ba.setLastException(e138); 
 anywheresoftware.b4a.keywords.Common.LogImpl("028966989","Fehler Put spn_flt_QSL_Send",0);
-_filtersi.Put((Object)("QSL_Send"),(Object)(-1));
+_filtersi.Put("QSL_Send",-1);
 _fieldbelegt = anywheresoftware.b4a.keywords.Common.True;
  };
  break; }
@@ -941,14 +941,14 @@ anywheresoftware.b4a.keywords.Common.LogImpl("028967007",BA.ObjectToString(_filt
 _t = "";
 {
 final int step150 = 1;
-final int limit150 = (int) (3);
-int _i = (int) (1) ;
+final int limit150 = 3;
+int _i = 1 ;
 for (;_i <= limit150 ;_i = _i + step150 ) {
 // When the BzB index is above 0, the vomBerg and zumBerg filters are replaced by "both not empty".
 // _i jumps to 3, so only the Call condition is added after it. This pre-opens the "(" group.
-if (BA.ObjectToNumber(_filtersi.Get((Object)("BzB")))>0) { 
+if (BA.ObjectToNumber(_filtersi.Get("BzB"))>0) { 
 _sb.Append("(").Append("vomberg <>'' AND zumBerg <>'' ");
-_i = (int) (3);
+_i = 3;
  };
 switch (_i) {
 case 1: {
@@ -964,8 +964,8 @@ _key = "Call";
 ;
 // An empty entry means no condition for this field. The wildcard and the localized empty /
 // not-empty choices map to fixed clauses.
-if ((_filtersi.Get((Object)(_key))).equals("") == false) { 
-switch (BA.switchObjectToInt(_filtersi.Get((Object)(_key)),"*",_vartxtleer,_vartxtnichtleer)) {
+if ((_filtersi.Get(_key)).equals("") == false) { 
+switch (BA.switchObjectToInt(_filtersi.Get(_key),"*",_vartxtleer,_vartxtnichtleer)) {
 case 0: {
 _t = _key+" LIKE '%' ";
  break; }
@@ -977,7 +977,7 @@ _t = _key+" <>'' ";
  break; }
 default: {
 // Single quotes are doubled before the value is put inside the SQL literal, e.g. O'X becomes O''X.
-_t = BA.ObjectToString(_filtersi.Get((Object)(_key))).replace("'","''");
+_t = BA.ObjectToString(_filtersi.Get(_key)).replace("'","''");
 if (_t.contains("*")) { 
 // "*" becomes "%", and a trailing "%" is always added, with "%%" collapsed. For example DL* gives
 // "Call LIKE 'DL%' ".
@@ -1000,8 +1000,8 @@ _sb.Append(_t);
  };
  }
 };
-if ((_filtersi.Get((Object)("Mode"))).equals("") == false) { 
-switch (BA.switchObjectToInt(_filtersi.Get((Object)("Mode")),"*",_vartxtleer,_vartxtnichtleer)) {
+if ((_filtersi.Get("Mode")).equals("") == false) { 
+switch (BA.switchObjectToInt(_filtersi.Get("Mode"),"*",_vartxtleer,_vartxtnichtleer)) {
 case 0: {
 _t = "Mode LIKE '%' ";
  break; }
@@ -1013,7 +1013,7 @@ _t = "Mode <>'' ";
  break; }
 default: {
 // Unlike the three fields above, Mode is compared for equality, with no prefix match.
-_t = "Mode='"+BA.ObjectToString(_filtersi.Get((Object)("Mode"))).replace("'","''")+"' ";
+_t = "Mode='"+BA.ObjectToString(_filtersi.Get("Mode")).replace("'","''")+"' ";
  break; }
 }
 ;
@@ -1027,8 +1027,8 @@ _sb.Append(_t);
  };
  };
 anywheresoftware.b4a.keywords.Common.LogImpl("028967074","Band",0);
-if ((_filtersi.Get((Object)("Band"))).equals("") == false) { 
-_t = BA.ObjectToString(_filtersi.Get((Object)("Band")));
+if ((_filtersi.Get("Band")).equals("") == false) { 
+_t = BA.ObjectToString(_filtersi.Get("Band"));
 // The band selection is ';'-joined. For example A;B gives "(Band='A' OR Band='B')".
 if (_t.contains(";")) { 
 _su = Regex.Split(";",_t);
@@ -1036,8 +1036,8 @@ _sub = new anywheresoftware.b4a.keywords.StringBuilderWrapper();
 _sub.Initialize();
 {
 final int step169 = 1;
-final int limit169 = (int) (_su.length-1);
-int _k = (int) (0) ;
+final int limit169 = _su.length-1;
+int _k = 0 ;
 for (;_k <= limit169 ;_k = _k + step169 ) {
 _sub.Append("Band='").Append(_su[_k].replace("'","''")).Append("'");
 if (_k<_su.length-1) { 
@@ -1061,50 +1061,50 @@ _sb.Append("(");
 _sb.Append(_t).Append(")");
  };
  };
-_su = new String[(int) (0)];
+_su = new String[0];
 Arrays.fill(_su,"");
-if ((_filtersi.Get((Object)("Datum"))).equals("") == false) { 
+if ((_filtersi.Get("Datum")).equals("") == false) { 
 // The separator is escaped so that a regex character such as "." is split on literally.
-_su = Regex.Split("\\"+starter._vardatumtrenn,BA.ObjectToString(_filtersi.Get((Object)("Datum"))));
+_su = Regex.Split("\\"+starter._vardatumtrenn,BA.ObjectToString(_filtersi.Get("Datum")));
 // The parts are reordered to year, month, day with no separator. For example DD.MM.YYYY becomes
 // YYYYMMDD, the form the Datum column is compared in.
 _t = _su[starter._vardatumposy]+_su[starter._vardatumposm]+_su[starter._vardatumposd];
 if (_sb.getLength()>0) { 
 // reopen the group closed by the band condition so the date joins it
 if (_sb.ToString().endsWith(")")) { 
-_sb.Remove((int) (_sb.getLength()-1),(int) (_sb.getLength()));};
+_sb.Remove(_sb.getLength()-1,_sb.getLength());};
 _sb.Append(" AND ");
  }else {
 _sb.Append("(");
  };
 // flt_von supplies "=" or ">=". An unset combo was mapped to "=" above.
-_sb.Append("Datum"+BA.ObjectToString(_filtersi.Get((Object)("flt_von")))+"'"+_t+"' ");
+_sb.Append("Datum"+BA.ObjectToString(_filtersi.Get("flt_von"))+"'"+_t+"' ");
  };
-if ((_filtersi.Get((Object)("BisDatum"))).equals("") == false) { 
-_su = Regex.Split("\\"+starter._vardatumtrenn,BA.ObjectToString(_filtersi.Get((Object)("BisDatum"))));
+if ((_filtersi.Get("BisDatum")).equals("") == false) { 
+_su = Regex.Split("\\"+starter._vardatumtrenn,BA.ObjectToString(_filtersi.Get("BisDatum")));
 _t = _su[starter._vardatumposy]+_su[starter._vardatumposm]+_su[starter._vardatumposd];
 if (_sb.getLength()>0) { 
 // as for the start date: the group closed by the band condition is reopened
 if (_sb.ToString().endsWith(")")) { 
-_sb.Remove((int) (_sb.getLength()-1),(int) (_sb.getLength()));};
+_sb.Remove(_sb.getLength()-1,_sb.getLength());};
 _sb.Append(" AND ");
  }else {
 _sb.Append("(");
  };
 // flt_bis supplies "=" or "<=". Together with ">=" on the start date this forms a range.
-_sb.Append("Datum"+BA.ObjectToString(_filtersi.Get((Object)("flt_bis")))+"'"+_t+"' ");
+_sb.Append("Datum"+BA.ObjectToString(_filtersi.Get("flt_bis"))+"'"+_t+"' ");
  };
 // Closes the group unless it is already closed or empty.
 if (_sb.ToString().endsWith(")")==anywheresoftware.b4a.keywords.Common.False && _sb.ToString().length()>0) { 
 _sb.Append(")");};
 try { 
-if ((_filtersi.Get((Object)("GMA_UP"))).equals("") == false) { 
+if ((_filtersi.Get("GMA_UP")).equals("") == false) { 
 // " AND " is added only for an index above 0. Index 0 and -1 add no GMA_Upload condition.
-if (_sb.getLength()>0 && 0<(double)(BA.ObjectToNumber(_filtersi.GetDefault((Object)("GMA_UP"),(Object)(-1))))) {
+if (_sb.getLength()>0 && 0<BA.ObjectToNumber(_filtersi.GetDefault("GMA_UP",-1))) {
 _sb.Append(" AND ");};
 // Index 1 means empty, 2 means not empty, and 3 means ending in E. In LIKE, "_" matches one
 // character, so '%_E' needs at least two characters.
-switch (BA.switchObjectToInt(_filtersi.GetDefault((Object)("GMA_UP"),(Object)(-1)),(int) (1),(int) (2),(int) (3))) {
+switch (BA.switchObjectToInt(_filtersi.GetDefault("GMA_UP",-1),1,2,3)) {
 case 0: {
 _sb.Append(" GMA_Upload = ''");
  break; }
@@ -1124,15 +1124,15 @@ anywheresoftware.b4a.keywords.Common.LogImpl("028967155","Fehler bei FilterSI.GE
 anywheresoftware.b4a.keywords.Common.LogImpl("028967156",BA.ObjectToString(anywheresoftware.b4a.keywords.Common.LastException(ba)),0);
  };
 try { 
-if (_sb.getLength()>0 && 0<(double)(BA.ObjectToNumber(_filtersi.GetDefault((Object)("QSL_Send"),(Object)(-1))))) {
+if (_sb.getLength()>0 && 0<BA.ObjectToNumber(_filtersi.GetDefault("QSL_Send",-1))) {
 _sb.Append(" AND ");};
 // Only the text before the first ';' of the selected item is used. It is trimmed, upper-cased,
 // quote-escaped and matched as a substring, e.g. "AB;x" gives QSL_SND LIKE '%AB%'.
 _su = Regex.Split(";",_spn_flt_qsl_send._getselecteditem());
 if (_su.length<0) { 
-_su[(int) (0)] = "";};
-if (_su[(int) (0)].trim().length()>0) { 
-_sb.Append(" QSL_SND LIKE '%"+_su[(int) (0)].trim().toUpperCase().replace("'","''")+"%'");};
+_su[0] = "";};
+if (_su[0].trim().length()>0) { 
+_sb.Append(" QSL_SND LIKE '%"+_su[0].trim().toUpperCase().replace("'","''")+"%'");};
  } 
        catch (Exception e212) {
 			ba.setLastException(e212); 
@@ -1151,7 +1151,7 @@ anywheresoftware.b4a.keywords.Common.LogImpl("028967180","Fehler bei FilterSI.GE
 anywheresoftware.b4a.keywords.Common.LogImpl("028967181",BA.ObjectToString(anywheresoftware.b4a.keywords.Common.LastException(ba)),0);
  };
 // BzB index 2 adds a grouping by the vomBerg/zumBerg pair at the end of the condition.
-if (2==(double)(BA.ObjectToNumber(_filtersi.Get((Object)("BzB"))))) { 
+if (2==BA.ObjectToNumber(_filtersi.Get("BzB"))) { 
 _sb.Append(" GROUP by vomBerg,zumBerg ");
  };
 starter._varfilter = _sb.ToString();
@@ -1167,13 +1167,13 @@ return this;
  * Leaves the date and comparison combos untouched.
  */
 public String  _killspinner() throws Exception{
-_spn_call._setselectedindex((int) (-1));
-_spn_vomberg._setselectedindex((int) (-1));
-_spn_zumberg._setselectedindex((int) (-1));
-_spn_mode._setselectedindex((int) (-1));
-_spn_bzb_filter._setselectedindex((int) (-1));
-_spn_gma_upload._setselectedindex((int) (-1));
-_spn_flt_qsl_send._setselectedindex((int) (-1));
+_spn_call._setselectedindex(-1);
+_spn_vomberg._setselectedindex(-1);
+_spn_zumberg._setselectedindex(-1);
+_spn_mode._setselectedindex(-1);
+_spn_bzb_filter._setselectedindex(-1);
+_spn_gma_upload._setselectedindex(-1);
+_spn_flt_qsl_send._setselectedindex(-1);
 return "";
 }
 /**
@@ -1188,63 +1188,63 @@ _vartxtnichtleer = main._loc._localize("txt_nicht_leer");
 _fill_spinner_norm();
 // Index 0 is the blank entry, so only a match above 0 is restored; otherwise the selection is
 // cleared.
-if (_spn_vomberg._indexof(BA.ObjectToString(_filtersi.Get((Object)("vomBerg"))))>0) { 
-_spn_vomberg._setselectedindex(_spn_vomberg._indexof(BA.ObjectToString(_filtersi.Get((Object)("vomBerg")))));
+if (_spn_vomberg._indexof(BA.ObjectToString(_filtersi.Get("vomBerg")))>0) { 
+_spn_vomberg._setselectedindex(_spn_vomberg._indexof(BA.ObjectToString(_filtersi.Get("vomBerg"))));
  }else {
-_spn_vomberg._setselectedindex((int) (-1));
+_spn_vomberg._setselectedindex(-1);
  };
-if (_spn_zumberg._indexof(BA.ObjectToString(_filtersi.Get((Object)("zumBerg"))))>0) { 
-_spn_zumberg._setselectedindex(_spn_zumberg._indexof(BA.ObjectToString(_filtersi.Get((Object)("zumBerg")))));
+if (_spn_zumberg._indexof(BA.ObjectToString(_filtersi.Get("zumBerg")))>0) { 
+_spn_zumberg._setselectedindex(_spn_zumberg._indexof(BA.ObjectToString(_filtersi.Get("zumBerg"))));
  }else {
-_spn_zumberg._setselectedindex((int) (-1));
+_spn_zumberg._setselectedindex(-1);
  };
-if (_spn_call._indexof(BA.ObjectToString(_filtersi.Get((Object)("Call"))))>0) { 
-_spn_call._setselectedindex(_spn_call._indexof(BA.ObjectToString(_filtersi.Get((Object)("Call")))));
+if (_spn_call._indexof(BA.ObjectToString(_filtersi.Get("Call")))>0) { 
+_spn_call._setselectedindex(_spn_call._indexof(BA.ObjectToString(_filtersi.Get("Call"))));
  }else {
-_spn_call._setselectedindex((int) (-1));
+_spn_call._setselectedindex(-1);
  };
-if (_spn_datum._indexof(BA.ObjectToString(_filtersi.Get((Object)("Datum"))))>0) { 
-_spn_datum._setselectedindex(_spn_datum._indexof(BA.ObjectToString(_filtersi.Get((Object)("Datum")))));
+if (_spn_datum._indexof(BA.ObjectToString(_filtersi.Get("Datum")))>0) { 
+_spn_datum._setselectedindex(_spn_datum._indexof(BA.ObjectToString(_filtersi.Get("Datum"))));
  }else {
-_spn_datum._setselectedindex((int) (-1));
+_spn_datum._setselectedindex(-1);
  };
-if (_spn_bisdatum._indexof(BA.ObjectToString(_filtersi.Get((Object)("BisDatum"))))>0) { 
-_spn_bisdatum._setselectedindex(_spn_bisdatum._indexof(BA.ObjectToString(_filtersi.Get((Object)("BisDatum")))));
+if (_spn_bisdatum._indexof(BA.ObjectToString(_filtersi.Get("BisDatum")))>0) { 
+_spn_bisdatum._setselectedindex(_spn_bisdatum._indexof(BA.ObjectToString(_filtersi.Get("BisDatum"))));
  }else {
-_spn_bisdatum._setselectedindex((int) (-1));
+_spn_bisdatum._setselectedindex(-1);
  };
-if (_spn_mode._indexof(BA.ObjectToString(_filtersi.Get((Object)("Mode"))))>0) { 
-_spn_mode._setselectedindex(_spn_mode._indexof(BA.ObjectToString(_filtersi.Get((Object)("Mode")))));
+if (_spn_mode._indexof(BA.ObjectToString(_filtersi.Get("Mode")))>0) { 
+_spn_mode._setselectedindex(_spn_mode._indexof(BA.ObjectToString(_filtersi.Get("Mode"))));
  }else {
-_spn_mode._setselectedindex((int) (-1));
+_spn_mode._setselectedindex(-1);
  };
 // flt_von falls back to index 0, not -1.
-if (_spn_flt_von._indexof(BA.ObjectToString(_filtersi.Get((Object)("flt_von"))))>0) { 
-_spn_flt_von._setselectedindex(_spn_flt_von._indexof(BA.ObjectToString(_filtersi.Get((Object)("flt_von")))));
+if (_spn_flt_von._indexof(BA.ObjectToString(_filtersi.Get("flt_von")))>0) { 
+_spn_flt_von._setselectedindex(_spn_flt_von._indexof(BA.ObjectToString(_filtersi.Get("flt_von"))));
  }else {
-_spn_flt_von._setselectedindex((int) (0));
+_spn_flt_von._setselectedindex(0);
  };
-if (_spn_flt_bis._indexof(BA.ObjectToString(_filtersi.Get((Object)("flt_bis"))))>0) { 
-_spn_flt_bis._setselectedindex(_spn_flt_bis._indexof(BA.ObjectToString(_filtersi.Get((Object)("flt_bis")))));
+if (_spn_flt_bis._indexof(BA.ObjectToString(_filtersi.Get("flt_bis")))>0) { 
+_spn_flt_bis._setselectedindex(_spn_flt_bis._indexof(BA.ObjectToString(_filtersi.Get("flt_bis"))));
  }else {
-_spn_flt_bis._setselectedindex((int) (-1));
+_spn_flt_bis._setselectedindex(-1);
  };
 {
 // The selection is emptied, then every listed band is added once, so all bands start out selected.
 _btn_band_liste_select.Clear();
 final int step67 = 1;
-final int limit67 = (int) (_btn_band_liste.getSize()-1);
-int _i = (int) (0) ;
+final int limit67 = _btn_band_liste.getSize()-1;
+int _i = 0 ;
 for (;_i <= limit67 ;_i = _i + step67 ) {
-_btn_band_liste_select.Add((Object)(BA.ObjectToString(_btn_band_liste.Get(_i))));
+_btn_band_liste_select.Add(BA.ObjectToString(_btn_band_liste.Get(_i)));
  }
 };
 _sb = new anywheresoftware.b4a.keywords.StringBuilderWrapper();
 _sb.Initialize();
 {
 final int step71 = 1;
-final int limit71 = (int) (_btn_band_liste_select.getSize()-1);
-int _i = (int) (0) ;
+final int limit71 = _btn_band_liste_select.getSize()-1;
+int _i = 0 ;
 for (;_i <= limit71 ;_i = _i + step71 ) {
 if (_i>0) { 
 _sb.Append(", ");};
@@ -1266,13 +1266,13 @@ return "";
  * Reselects the values saved in _mapfilter, by text, in the refilled combos.
  */
 public String  _resetspinner() throws Exception{
-_spn_call._setselectedindex(_spn_call._indexof(BA.ObjectToString(_mapfilter.Get((Object)("Call")))));
-_spn_vomberg._setselectedindex(_spn_vomberg._indexof(BA.ObjectToString(_mapfilter.Get((Object)("vomBerg")))));
-_spn_zumberg._setselectedindex(_spn_zumberg._indexof(BA.ObjectToString(_mapfilter.Get((Object)("zumBerg")))));
-_spn_mode._setselectedindex(_spn_mode._indexof(BA.ObjectToString(_mapfilter.Get((Object)("Mode")))));
-_spn_bzb_filter._setselectedindex(_spn_bzb_filter._indexof(BA.ObjectToString(_mapfilter.Get((Object)("BzB")))));
-_spn_gma_upload._setselectedindex(_spn_gma_upload._indexof(BA.ObjectToString(_mapfilter.Get((Object)("GMA_Upload")))));
-_spn_flt_qsl_send._setselectedindex(_spn_flt_qsl_send._indexof(BA.ObjectToString(_mapfilter.Get((Object)("QSL_Send")))));
+_spn_call._setselectedindex(_spn_call._indexof(BA.ObjectToString(_mapfilter.Get("Call"))));
+_spn_vomberg._setselectedindex(_spn_vomberg._indexof(BA.ObjectToString(_mapfilter.Get("vomBerg"))));
+_spn_zumberg._setselectedindex(_spn_zumberg._indexof(BA.ObjectToString(_mapfilter.Get("zumBerg"))));
+_spn_mode._setselectedindex(_spn_mode._indexof(BA.ObjectToString(_mapfilter.Get("Mode"))));
+_spn_bzb_filter._setselectedindex(_spn_bzb_filter._indexof(BA.ObjectToString(_mapfilter.Get("BzB"))));
+_spn_gma_upload._setselectedindex(_spn_gma_upload._indexof(BA.ObjectToString(_mapfilter.Get("GMA_Upload"))));
+_spn_flt_qsl_send._setselectedindex(_spn_flt_qsl_send._indexof(BA.ObjectToString(_mapfilter.Get("QSL_Send"))));
 return "";
 }
 /**
@@ -1301,7 +1301,7 @@ return;
 
             case 0:
 this.state = 1;
-anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(parent._warncangedate()));
+anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._warncangedate());
 this.state = 7;
 return;
 case 7:
@@ -1358,7 +1358,7 @@ return;
 
             case 0:
 this.state = 1;
-anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(parent._warncangedate()));
+anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._warncangedate());
 this.state = 5;
 return;
 case 5:
@@ -1410,7 +1410,7 @@ return;
 
             case 0:
 this.state = 1;
-anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, (Object)(parent._warncangedate()));
+anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._warncangedate());
 this.state = 7;
 return;
 case 7:
@@ -1465,7 +1465,7 @@ return "";
 public Common.ResumableSubWrapper  _warncangedate() throws Exception{
 ResumableSub_WarnCangeDate rsub = new ResumableSub_WarnCangeDate(this);
 rsub.resume(ba, null);
-return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 public static class ResumableSub_WarnCangeDate extends BA.ResumableSub {
 public ResumableSub_WarnCangeDate(b4j.udxlog_win.tablogfilter parent) {
@@ -1503,17 +1503,17 @@ case 4:
 this.state = -1;
 // The snapshot is taken whether or not the warning was shown. _resetspinner reads it back.
 parent._mapfilter.Initialize();
-parent._mapfilter.Put((Object)("Datum"),(Object)(parent._spn_datum._getselecteditem()));
-parent._mapfilter.Put((Object)("DatumBis"),(Object)(parent._spn_bisdatum._getselecteditem()));
-parent._mapfilter.Put((Object)("Call"),(Object)(parent._spn_call._getselecteditem()));
-parent._mapfilter.Put((Object)("BzB"),(Object)(parent._spn_bzb_filter._getselecteditem()));
-parent._mapfilter.Put((Object)("GMA_Upload"),(Object)(parent._spn_gma_upload._getselecteditem()));
-parent._mapfilter.Put((Object)("QSL_Send"),(Object)(parent._spn_flt_qsl_send._getselecteditem()));
-parent._mapfilter.Put((Object)("vomBerg"),(Object)(parent._spn_vomberg._getselecteditem()));
-parent._mapfilter.Put((Object)("zumBerg"),(Object)(parent._spn_zumberg._getselecteditem()));
-parent._mapfilter.Put((Object)("Mode"),(Object)(parent._spn_mode._getselecteditem()));
-parent._mapfilter.Put((Object)("flt_von"),(Object)(parent._spn_flt_von._getselecteditem()));
-parent._mapfilter.Put((Object)("flt_bis"),(Object)(parent._spn_flt_bis._getselecteditem()));
+parent._mapfilter.Put("Datum",parent._spn_datum._getselecteditem());
+parent._mapfilter.Put("DatumBis",parent._spn_bisdatum._getselecteditem());
+parent._mapfilter.Put("Call",parent._spn_call._getselecteditem());
+parent._mapfilter.Put("BzB",parent._spn_bzb_filter._getselecteditem());
+parent._mapfilter.Put("GMA_Upload",parent._spn_gma_upload._getselecteditem());
+parent._mapfilter.Put("QSL_Send",parent._spn_flt_qsl_send._getselecteditem());
+parent._mapfilter.Put("vomBerg",parent._spn_vomberg._getselecteditem());
+parent._mapfilter.Put("zumBerg",parent._spn_zumberg._getselecteditem());
+parent._mapfilter.Put("Mode",parent._spn_mode._getselecteditem());
+parent._mapfilter.Put("flt_von",parent._spn_flt_von._getselecteditem());
+parent._mapfilter.Put("flt_bis",parent._spn_flt_bis._getselecteditem());
 anywheresoftware.b4a.keywords.Common.ReturnFromResumableSub(this, true);
 return;
 
