@@ -664,7 +664,7 @@ public class karte {
 					if (true) break;
 				case 74:
 					this.state = 73;
-					_z = (0 + _z + step29) ;
+					_z = _z + step29 ;
 					if (true) break;
 				case 75:
 					this.state = 8;
@@ -672,7 +672,7 @@ public class karte {
 					if (true) break;
 				case 76:
 					this.state = 75;
-					_z = (0 + _z + step35) ;
+					_z = _z + step35 ;
 					if (true) break;
 				case 77:
 					this.state = 12;
@@ -680,7 +680,7 @@ public class karte {
 					if (true) break;
 				case 78:
 					this.state = 77;
-					_z = (0 + _z + step41) ;
+					_z = _z + step41 ;
 					if (true) break;
 				case 79:
 					this.state = 16;
@@ -688,7 +688,7 @@ public class karte {
 					if (true) break;
 				case 80:
 					this.state = 79;
-					_z = (0 + _z + step47) ;
+					_z = _z + step47 ;
 					if (true) break;
 				case 84:
 					this.state = 50;
@@ -696,7 +696,7 @@ public class karte {
 					if (true) break;
 				case 85:
 					this.state = 84;
-					_b = (0 + _b + step84) ;
+					_b = _b + step84 ;
 					if (true) break;
 				case 86:
 					this.state = 62;
@@ -704,7 +704,7 @@ public class karte {
 					if (true) break;
 				case 87:
 					this.state = 86;
-					_b = (0 + _b + step114) ;
+					_b = _b + step114 ;
 					if (true) break;
 				}
 			} 

@@ -341,7 +341,7 @@ if (true) break;
 
 case 17:
 this.state = 16;
-_i = (0 + _i + step8) ;
+_i = _i + step8 ;
 if (true) break;
 
 case 6:
