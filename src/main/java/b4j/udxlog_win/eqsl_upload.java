@@ -13,6 +13,8 @@ import anywheresoftware.b4j.objects.JFX;
 import b4j.example.cssutils;
 import b4j.example.dateutils;
 
+import java.util.regex.Pattern;
+
 public class eqsl_upload {
 	
 	public static eqsl_upload mostCurrent;
@@ -228,10 +230,10 @@ Common.LogImpl("0108527618",_stext,0);
 _suc = __c.True;
 try {
 // split the server response into body lines
-_partsl1 = anywheresoftware.b4a.keywords.Common.Regex.Split2("BODY>",2,_stext);
-// Options 2 make the split ignore case, so "<BR>" and "<br>" both end a line. Each check below
+_partsl1 = anywheresoftware.b4a.keywords.Common.Regex.Split2("BODY>",Pattern.CASE_INSENSITIVE,_stext);
+// CASE_INSENSITIVE makes the split ignore case, so "<BR>" and "<br>" both end a line. Each check below
 // looks at every line.
-_partsl2 = anywheresoftware.b4a.keywords.Common.Regex.Split2("br>",2,_partsl1[1]);
+_partsl2 = anywheresoftware.b4a.keywords.Common.Regex.Split2("br>",Pattern.CASE_INSENSITIVE,_partsl1[1]);
 {
 final int step8 = 1;
 final int limit8 = _partsl2.length-1;
@@ -241,7 +243,7 @@ if (_partsl2[_z].toLowerCase().contains("bad record: duplicate")) {
 _dupcounter = _dupcounter+1;
  };
 if (_partsl2[_z].toLowerCase().contains("records add")) { 
-_ltxt3 = anywheresoftware.b4a.keywords.Common.Regex.Split2("out of",2,_partsl2[_z]);
+_ltxt3 = anywheresoftware.b4a.keywords.Common.Regex.Split2("out of",Pattern.CASE_INSENSITIVE,_partsl2[_z]);
 // This takes the number in front of "out of". For example, "Result: 5 out of 7 records added" adds
 // 5. A non-numeric value throws and lands in the catch: the count stays unchanged and the reply
 // counts as failed.
