@@ -463,7 +463,6 @@ public class get_gma_refs {
                                 Common.LogImpl("0111935524", "Query: sugcess 3", 0);
                                 _parser = new JSONParser();
                                 _parser.Initialize(_tempstring);
-                                _jroot = new List();
                                 // NextArray requires the body to be a JSON array. An object or
                                 // malformed text throws, and with catchState still 0 the exception
                                 // leaves this sub.
@@ -964,7 +963,6 @@ public class get_gma_refs {
                                 Common.LogImpl("0111804459", "Query: sugcess 3", 0);
                                 _parser = new JSONParser();
                                 _parser.Initialize(_tempstring);
-                                _jroot = new List();
                                 _jroot = _parser.NextArray();
                                 _varcountresult = _jroot.getSize();
                                 // Closes the loading dialog. State 108 then opens the spinner
@@ -1426,7 +1424,6 @@ public class get_gma_refs {
                                 catchState = 41;
                                 _parser = new JSONParser();
                                 _parser.Initialize(_tempstring);
-                                _jroot = new Map();
                                 // Here the body must be a single JSON object, not an array as in
                                 // the bulk updates.
                                 _jroot = _parser.NextObject();
@@ -1692,7 +1689,6 @@ public class get_gma_refs {
                                 Common.LogImpl("0111869989", "Query: sugcess 3", 0);
                                 _parser = new JSONParser();
                                 _parser.Initialize(_tempstring);
-                                _jroot = new List();
                                 _jroot = _parser.NextArray();
                                 _varcountresult = _jroot.getSize();
                                 Common.LogImpl("0111869997", "StarteSpinner", 0);
@@ -2097,7 +2093,6 @@ public class get_gma_refs {
                                 Common.LogImpl("0112001069", "Query: sugcess 3", 0);
                                 _parser = new JSONParser();
                                 _parser.Initialize(_tempstring);
-                                _jroot = new List();
                                 _jroot = _parser.NextArray();
                                 _varcountresult = _jroot.getSize();
                                 Common.LogImpl("0112001076", "StarteSpinner", 0);
@@ -2756,7 +2751,6 @@ public class get_gma_refs {
                                 state = 32;
                                 _parser = new JSONParser();
                                 _parser.Initialize(_tempstring);
-                                _jroot = new List();
                                 _jroot = _parser.NextArray();
                                 continue;
                             case 32:

@@ -185,7 +185,6 @@ if (true) break;
 case 15:
 this.state = 18;
 this.catchState = 17;
-_parseddata = new anywheresoftware.b4a.objects.collections.Map();
 _parseddata = _xm._parse2(__c.File.OpenInput(_gpx_pfad,_gpx_file));
 _fehler = __c.False;
  if (true) break;
@@ -217,9 +216,7 @@ _lat = "";
 _name = "";
 _cmt = "";
 _ele = "";
-_gpx = new anywheresoftware.b4a.objects.collections.Map();
 _gpx = anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (Map.MyMap)(_parseddata.Get("gpx")));
-_wpt = new anywheresoftware.b4a.objects.collections.List();
 _wpt = anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(_gpx.Get("wpt")));
  if (true) break;
 
@@ -235,14 +232,12 @@ if (true) break;
 
 case 23:
 this.state = 24;
-_attributes = new anywheresoftware.b4a.objects.collections.Map();
 _attributes = anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (Map.MyMap)(_colwpt.Get("Attributes")));
 _lon = BA.ObjectToString(_attributes.Get("lon"));
 _lat = BA.ObjectToString(_attributes.Get("lat"));
 _name = BA.ObjectToString(_colwpt.Get("name"));
 _cmt = BA.ObjectToString(_colwpt.Get("cmt"));
 _ele = BA.ObjectToString(_colwpt.Get("ele"));
-_matcher1 = new anywheresoftware.b4a.keywords.Regex.MatcherWrapper();
 _loc = "";
 // a Maidenhead locator (e.g. AB12CD) inside the comment
 _matcher1 = __c.Regex.Matcher("[A-Z]{2}\\d{2}[A-Z]{2}",_cmt);
@@ -269,8 +264,6 @@ this.state = 29;
 
 case 29:
 this.state = 30;
-_loc_m = new anywheresoftware.b4a.objects.collections.Map();
-_loc_m.Initialize();
 _loc_m = _loc_service._latlon2loc(Double.parseDouble(_lat),Double.parseDouble(_lon));
 _loc = BA.ObjectToString(_loc_m.Get("norm"));
  if (true) break;
@@ -563,9 +556,7 @@ this.state = 8;
 case 6:
 this.state = 9;
 __c.LogImpl("0113049629","DL Success!",0);
-_instr = new anywheresoftware.b4a.objects.streams.File.InputStreamWrapper();
 _instr = _h_dl_gpx._getinputstream();
-_out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
 _out = __c.File.OpenOutput(__c.File.getDirTemp(),"DownloadGPXFile.gpx",__c.False);
 __c.File.Copy2(_instr.getObject(),_out.getObject());
 _out.Close();

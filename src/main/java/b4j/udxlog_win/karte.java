@@ -191,26 +191,16 @@ public class karte {
 					this.state = 1;
 					Common.LogImpl("0113311745","========================================",0);
 					Common.LogImpl("0113311746","Start Service Karte",0);
-					_datemap = new Map();
-					_datemap.Initialize();
 					_datemap = parent._servicemodul._datum_ymd(", ");
 					// The export summary and the list of written files are reset on every run.
 					parent._sumexport.Initialize();
 					parent._expfiles.Initialize();
-					_m_vomberg = new Map();
-					_m_zumberg = new Map();
-					_m_vomberg.Initialize();
-					_m_zumberg.Initialize();
 					// _getdaten opens and closes _sql_k on each log database, so both calls must
 					// finish before _sql_k is opened on the temporary map database below.
 					_m_vomberg = _getdaten("vomBerg");
 					_m_zumberg = _getdaten("zumBerg");
-					parent._l_vomberg.Initialize();
-					parent._l_loc_vomberg.Initialize();
 					parent._l_vomberg = AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_vomberg.Get("Liste"))));
 					parent._l_loc_vomberg = AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_vomberg.Get("Locator"))));
-					parent._l_zumberg.Initialize();
-					parent._l_loc_zumberg.Initialize();
 					parent._l_zumberg = AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_zumberg.Get("Liste"))));
 					parent._l_loc_zumberg = AbsObjectWrapper.ConvertToWrapper(new List(), ((java.util.List) (_m_zumberg.Get("Locator"))));
 					Common.LogImpl("0113311775","Ordner Temp: "+Common.SmartStringFormatter("",Common.File.getDirTemp())+"",0);
@@ -221,8 +211,6 @@ public class karte {
 					parent._sql_k.InitializeSQLite(Common.File.getDirTemp(),"KartenDB.db",anywheresoftware.b4a.keywords.Common.True);
 					parent._sql_k.ExecNonQuery("CREATE TABLE vomBergTable (id INTEGER PRIMARY KEY AUTOINCREMENT, vomBerg TEXT, lat TEXT, lon TEXT, Band TEXT)");
 					parent._sql_k.ExecNonQuery("CREATE TABLE zumBergTable (id INTEGER PRIMARY KEY AUTOINCREMENT, zumBerg TEXT, lat TEXT, lon TEXT, Band TEXT)");
-					_daten = new String[0];
-					java.util.Arrays.fill(_daten,"");
 					Common.LogImpl("0113311783","vomBerg, Referenzen",0);
 					 if (true) break;
 				case 1:
@@ -258,7 +246,6 @@ public class karte {
 					this.state = 76;
 					_daten = (String[])(parent._l_loc_vomberg.Get(_z));
 					Common.LogImpl("0113311792",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[0])+"",0);
-					_m = new Map();
 					_m = parent._loc_service._loc2latlon(_daten[0]);
 					// Locator rows get their coordinates right away from _loc2latlon, under the
 					// keys "b" (lat) and "l" (lon).
@@ -298,7 +285,6 @@ public class karte {
 					this.state = 80;
 					_daten = (String[])(parent._l_loc_zumberg.Get(_z));
 					Common.LogImpl("0113311806",""+Common.SmartStringFormatter("",_z)+": "+Common.SmartStringFormatter("",_daten[0])+"",0);
-					_m = new Map();
 					_m = parent._loc_service._loc2latlon(_daten[0]);
 					parent._sql_k.AddNonQueryToBatch("INSERT INTO zumBergTable (zumBerg, lat, lon, Band) VALUES (?,?,?,?)",Common.ArrayToList(new Object[]{_daten[0],_m.Get("b"),_m.Get("l"),_daten[2]}));
 					 if (true) break;
@@ -860,9 +846,7 @@ _dats = (String[])(_listedatein.GetValueAt(_z));
 _sql_k.InitializeSQLite(_dats[0],_dats[1],anywheresoftware.b4a.keywords.Common.False);
 _qry = "SELECT Kommentar FROM log WHERE LOWER(Kommentar) LIKE '%<mylat:%' GROUP BY Kommentar";
 _cur = _sql_k.ExecQuery(_qry);
-_meintrag = new anywheresoftware.b4a.objects.collections.Map();
 while (_cur.NextRow()) {
-_meintrag.Initialize();
 _meintrag = _servicemodul._trennadif(_cur.GetString2(0));
 if (_meintrag.ContainsKey("mylat") && _meintrag.ContainsKey("mylon")) { 
 // "lat, lon", lat, lon

@@ -201,7 +201,6 @@ Form _form = null;
 boolean _resize = false;
 anywheresoftware.b4a.keywords.Common.LogImpl("028508161","=== TabLogFilter Created ===",0);
 _root = _root1;
-b4xpages._getnativeparent(this);
 _form = b4xpages._getnativeparent(this);
 _form.setIcon(_fx.LoadImage(File.getDirAssets(),"logo.png").getObject());
 if ((b4xpages._mainpage()._setup_smalllayout).equals(BA.NumberToString(1))) { 
