@@ -356,7 +356,7 @@ public class get_gma_refs {
         String _cota1 = "";
         StringBuilderWrapper _sb = null;
         String _name = "";
-        byte _varbyte = 0;
+        byte _varprozent = 0;
         BA.IterableList group35;
         int index35;
         int groupLen35;
@@ -682,7 +682,7 @@ public class get_gma_refs {
                                 // Rounded percentage of rows written: 60 of 240 gives 25, and 1 of
                                 // 3 gives 33. The row count cannot pass the array size, so the
                                 // value stays within 0 to 100 and fits the byte cast.
-                                _varbyte = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
+                                _varprozent = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
                                         / _varcountresult, 0);
                                 continue;
                             case 71:
@@ -690,16 +690,16 @@ public class get_gma_refs {
                                 // Only a higher percentage is sent to the dialog. An equal value
                                 // leaves _gpx_count_tmp unreset, so this check repeats on every
                                 // following row until the percentage grows.
-                                if (_varbyte > get_gma_refs._gpx_procount) {
+                                if (_varprozent > get_gma_refs._gpx_procount) {
                                     state = 73;
                                 }
                                 continue;
                             case 73:
                                 state = 74;
-                                servicemodul._progdiagspin_value(_varbyte, main._setuppage._root);
+                                servicemodul._progdiagspin_value(_varprozent, main._setuppage._root);
                                 // Remembered, so the next dialog update must go above it.
                                 // _gpx_count_tmp starts a new 20-row window.
-                                get_gma_refs._gpx_procount = _varbyte;
+                                get_gma_refs._gpx_procount = _varprozent;
                                 get_gma_refs._gpx_count_tmp = 0L;
                                 Common.Sleep(ba, this, 0);
                                 state = 94;
@@ -864,7 +864,7 @@ public class get_gma_refs {
         String _cota = "";
         StringBuilderWrapper _sb = null;
         String _name = "";
-        byte _varbyte = 0;
+        byte _varprozent = 0;
         BA.IterableList group40;
         int index40;
         int groupLen40;
@@ -1195,19 +1195,19 @@ public class get_gma_refs {
                                 state = 89;
                                 // 150 of 600 rows give 25. The byte cast is exact because the
                                 // value never passes 100.
-                                _varbyte = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
+                                _varprozent = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
                                         / _varcountresult, 0);
                                 continue;
                             case 89:
                                 state = 92;
-                                if (_varbyte > get_gma_refs._gpx_procount) {
+                                if (_varprozent > get_gma_refs._gpx_procount) {
                                     state = 91;
                                 }
                                 continue;
                             case 91:
                                 state = 92;
-                                servicemodul._progdiagspin_value(_varbyte, main._setuppage._root);
-                                get_gma_refs._gpx_procount = _varbyte;
+                                servicemodul._progdiagspin_value(_varprozent, main._setuppage._root);
+                                get_gma_refs._gpx_procount = _varprozent;
                                 get_gma_refs._gpx_count_tmp = 0L;
                                 Common.Sleep(ba, this, 0);
                                 state = 113;
@@ -1595,7 +1595,7 @@ public class get_gma_refs {
         String _illw = "";
         StringBuilderWrapper _sb = null;
         String _name = "";
-        byte _varbyte = 0;
+        byte _varprozent = 0;
         BA.IterableList group35;
         int index35;
         int groupLen35;
@@ -1816,19 +1816,19 @@ public class get_gma_refs {
                             case 52:
                                 state = 53;
                                 // Rounded share of rows written, for example 30 of 120 gives 25.
-                                _varbyte = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
+                                _varprozent = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
                                         / _varcountresult, 0);
                                 continue;
                             case 53:
                                 state = 56;
-                                if (_varbyte > get_gma_refs._gpx_procount) {
+                                if (_varprozent > get_gma_refs._gpx_procount) {
                                     state = 55;
                                 }
                                 continue;
                             case 55:
                                 state = 56;
-                                servicemodul._progdiagspin_value(_varbyte, main._setuppage._root);
-                                get_gma_refs._gpx_procount = _varbyte;
+                                servicemodul._progdiagspin_value(_varprozent, main._setuppage._root);
+                                get_gma_refs._gpx_procount = _varprozent;
                                 get_gma_refs._gpx_count_tmp = 0L;
                                 Common.Sleep(ba, this, 0);
                                 state = 76;
@@ -1972,7 +1972,7 @@ public class get_gma_refs {
         String _longitude = "";
         StringBuilderWrapper _sb = null;
         String _name = "";
-        byte _varbyte = 0;
+        byte _varprozent = 0;
         BA.IterableList group41;
         int index41;
         int groupLen41;
@@ -2279,19 +2279,19 @@ public class get_gma_refs {
                                 continue;
                             case 76:
                                 state = 77;
-                                _varbyte = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
+                                _varprozent = (byte) Common.Round2((double) (get_gma_refs._gpx_count * 100L)
                                         / _varcountresult, 0);
                                 continue;
                             case 77:
                                 state = 80;
-                                if (_varbyte > get_gma_refs._gpx_procount) {
+                                if (_varprozent > get_gma_refs._gpx_procount) {
                                     state = 79;
                                 }
                                 continue;
                             case 79:
                                 state = 80;
-                                servicemodul._progdiagspin_value(_varbyte, main._setuppage._root);
-                                get_gma_refs._gpx_procount = _varbyte;
+                                servicemodul._progdiagspin_value(_varprozent, main._setuppage._root);
+                                get_gma_refs._gpx_procount = _varprozent;
                                 get_gma_refs._gpx_count_tmp = 0L;
                                 Common.Sleep(ba, this, 0);
                                 state = 94;
@@ -2411,7 +2411,6 @@ public class get_gma_refs {
         String _tmpref = "";
         String _id = "";
         boolean _vorhanden = false;
-        boolean _r = false;
         String _ele = "";
 
         @Override
@@ -2550,8 +2549,7 @@ public class get_gma_refs {
                                 state = 30;
                                 // result[0] is the Boolean that SingleRefToDB completes with: true
                                 // once stored, false when the fetch failed.
-                                _r = (Boolean) result[0];
-                                _vorhanden = _r;
+                                _vorhanden = (Boolean) result[0];
                                 continue;
                             default:
                                 continue;

@@ -862,10 +862,10 @@ _sql_k.Close();
 return _l_return;
 }
 /**
- * _rotor selects the icon suffix: "gruen" 0, "rot" 1, "gelb" 2, "blau" 3, and anything else 4,
+ * _farbe selects the icon suffix: "gruen" 0, "rot" 1, "gelb" 2, "blau" 3, and anything else 4,
  * producing icon0 to icon4. Each item is {title, lat, lon, optional description}.
  */
-public static String  _writemain(anywheresoftware.b4a.objects.collections.List _mainlist,String _rotor) throws Exception{
+public static String  _writemain(anywheresoftware.b4a.objects.collections.List _mainlist,String _farbe) throws Exception{
 String _color = "";
 String _text = "";
 anywheresoftware.b4a.keywords.StringBuilderWrapper _result = null;
@@ -873,7 +873,7 @@ int _mx = 0;
 String _pointname = "";
 String[] _singleitem = null;
 anywheresoftware.b4a.keywords.Common.LogImpl("0113508353","WriteMain",0);
-switch (anywheresoftware.b4a.BA.switchObjectToInt(_rotor,"gruen","rot","gelb","blau")) {
+switch (anywheresoftware.b4a.BA.switchObjectToInt(_farbe,"gruen","rot","gelb","blau")) {
 case 0:
 _color = BA.NumberToString(0);
  break;
