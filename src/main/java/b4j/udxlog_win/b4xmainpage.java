@@ -97,7 +97,7 @@ _form.setTitle("UDXLog");
 _form.setIcon(_fx.LoadImage(File.getDirAssets(),"logo.png").getObject());
 starter._setformfrommap(starter._windowposm,_form,b4xpages._getpageid(this));
 _setup_smalllayout = starter._setup_smalllayout;
-_lbl_datum.setText(servicemodul._datumformatieren(BA.ObjectToString(servicemodul._datum_ymd("").Get((Object)("datum")))));
+_lbl_datum.setText(servicemodul._datumformatieren(BA.ObjectToString(servicemodul._datum_ymd("").Get("datum"))));
 _lbl_vomberg.setText("");
 _tv = (TableView<String[]>) _tv_log.getObject();
 for (int _i = 0; _i < _logspalten.length; _i++) {
@@ -242,7 +242,7 @@ parent._lbl_berginfo.setText("Bitte eine Referenz eingeben.");
 return;
  };
 parent._lbl_berginfo.setText("Suche "+_ref+" ...");
-Common.WaitFor("complete", ba, this, (Object)(get_gma_refs._refinfo_abfragen(_ref)));
+Common.WaitFor("complete", ba, this, get_gma_refs._refinfo_abfragen(_ref));
 this.state = 1;
 return;
 case 1:
@@ -250,7 +250,7 @@ this.state = -1;
 _m = (Map) result[0];
 if (_m != null && _m.IsInitialized() && _m.getSize() > 0) { 
 parent._lbl_vomberg.setText(_ref);
-parent._lbl_berginfo.setText(BA.ObjectToString(_m.Get((Object)("berg")))+": "+BA.ObjectToString(_m.Get((Object)("cmt")))+", "+BA.ObjectToString(_m.Get((Object)("loc")))+", "+BA.ObjectToString(_m.Get((Object)("ele")))+" m");
+parent._lbl_berginfo.setText(BA.ObjectToString(_m.Get("berg"))+": "+BA.ObjectToString(_m.Get("cmt"))+", "+BA.ObjectToString(_m.Get("loc"))+", "+BA.ObjectToString(_m.Get("ele"))+" m");
  }else {
 parent._lbl_berginfo.setText(_ref+": nichts gefunden.");
  };
@@ -273,17 +273,17 @@ return "<"+_name+":"+BA.NumberToString(_value.length())+">"+_value+" ";
 public String  _btn_eqsl_click() throws Exception{
 String _rec = "";
 eqsl_upload._adif_header.Initialize();
-eqsl_upload._adif_header.Add((Object)("UDXLog eQSL Upload"));
-eqsl_upload._adif_header.Add((Object)("<ADIF_VER:5>3.1.0"));
-eqsl_upload._adif_header.Add((Object)("<EOH>"));
+eqsl_upload._adif_header.Add("UDXLog eQSL Upload");
+eqsl_upload._adif_header.Add("<ADIF_VER:5>3.1.0");
+eqsl_upload._adif_header.Add("<EOH>");
 eqsl_upload._liste_home.Initialize();
 eqsl_upload._liste_port.Initialize();
 for (String[] _r : ((TableView<String[]>) _tv_log.getObject()).getItems()) {
 _rec = _adiffeld("CALL",_r[0])+_adiffeld("QSO_DATE",_r[1])+_adiffeld("TIME_ON",_r[2])+_adiffeld("BAND",_r[3])+_adiffeld("MODE",_r[4])+"<EOR>";
 if ((_r[5].trim()).equals("")) { 
-eqsl_upload._liste_home.Add((Object)(_rec));
+eqsl_upload._liste_home.Add(_rec);
  }else {
-eqsl_upload._liste_port.Add((Object)(_rec));
+eqsl_upload._liste_port.Add(_rec);
  };
 }
 Common.LogImpl("0200000006","eQSL: Home "+BA.NumberToString(eqsl_upload._liste_home.getSize())+", Port "+BA.NumberToString(eqsl_upload._liste_port.getSize()),0);

@@ -109,7 +109,7 @@ if (_files == null) {
 return "";};
 _dateien.Initialize();
 for (java.io.File _f : _files) {
-_dateien.Add((Object)(new String[]{_f.getParent(),_f.getName()}));
+_dateien.Add(new String[]{_f.getParent(),_f.getName()});
 }
 _b4xpage_appear();
 return "";
@@ -123,11 +123,11 @@ String[] _d = null;
 karte._listedatein.Initialize();
 for (int _i = 0; _i < _dateien.getSize(); _i++) {
 _d = (String[]) _dateien.Get(_i);
-karte._listedatein.Put((Object)(File.Combine(_d[0],_d[1])),(Object)(_d));
+karte._listedatein.Put(File.Combine(_d[0],_d[1]),_d);
 }
 if (_dateien.getSize()==0 && (main._page_logview._vartoopenfile).equals("") == false) { 
 _d = new String[]{main._page_logview._vartoopenphat,main._page_logview._vartoopenfile};
-karte._listedatein.Put((Object)(File.Combine(_d[0],_d[1])),(Object)(_d));
+karte._listedatein.Put(File.Combine(_d[0],_d[1]),_d);
  };
 if (karte._listedatein.getSize()==0) { 
 _xui.MsgboxAsync(ba,"Bitte ein Log öffnen oder Log-Dateien wählen.","Export");
@@ -160,7 +160,7 @@ _sb.Append(_success ? "Karten geschrieben nach "+karte._ordner+":" : "Fehler bei
 for (int _i = 0; _i < karte._expfiles.getSize(); _i++) {
 _sb.Append("\n").Append(BA.ObjectToString(karte._expfiles.Get(_i)));
 }
-_sb.Append("\nAktiviert: "+Common.SmartStringFormatter("",karte._sumexport.GetDefault((Object)("Akt"),(Object)(0)))+", Gearbeitet: "+Common.SmartStringFormatter("",karte._sumexport.GetDefault((Object)("Wrk"),(Object)(0))));
+_sb.Append("\nAktiviert: "+Common.SmartStringFormatter("",karte._sumexport.GetDefault("Akt",0))+", Gearbeitet: "+Common.SmartStringFormatter("",karte._sumexport.GetDefault("Wrk",0)));
 _lbl_ergebnis.setText(_sb.ToString());
 return "";
 }

@@ -36,14 +36,14 @@ if (_x >= 360) _x = 359.999999;
 if (_y >= 180) _y = 179.999999;
 if (_x < 0 || _y < 0) {
 Common.LogImpl("0120000001","Position ausserhalb: "+BA.NumberToString(_lat)+", "+BA.NumberToString(_lon),0);
-_m.Put((Object)("norm"),(Object)(""));
+_m.Put("norm","");
 return _m;
  };
 StringBuilder _sb = new StringBuilder();
 _sb.append((char) ('A' + (int) (_x / 20))).append((char) ('A' + (int) (_y / 10)));
 _sb.append((int) ((_x % 20) / 2)).append((int) (_y % 10));
 _sb.append((char) ('A' + (int) ((_x % 2) * 12))).append((char) ('A' + (int) ((_y % 1) * 24)));
-_m.Put((Object)("norm"),(Object)(_sb.toString()));
+_m.Put("norm",_sb.toString());
 return _m;
 }
 /**
@@ -80,8 +80,8 @@ _lat += (_l.charAt(7) - '0') * (1.0 / 240);
 _w = 2.0 / 240;
 _h = 1.0 / 240;
  };
-_m.Put((Object)("b"),(Object)(Common.Round2(_lat + _h / 2,6)));
-_m.Put((Object)("l"),(Object)(Common.Round2(_lon + _w / 2,6)));
+_m.Put("b",Common.Round2(_lat + _h / 2,6));
+_m.Put("l",Common.Round2(_lon + _w / 2,6));
 return _m;
 }
 }

@@ -148,7 +148,7 @@ if (_st.getUserData() != null) {
 return;};
 _st.setUserData(Boolean.TRUE);
 _st.close();
-ba.raiseEvent((Object)(_st),_event,_res);
+ba.raiseEvent(_st,_event,_res);
 }
 public static Button  _dialogbutton(Stage _st,String _event,String _text,Object _res) {
 Button _b = new Button(_text);
@@ -163,7 +163,7 @@ return _b;
 public static Common.ResumableSubWrapper  _msgbox_html(List _liste,String _title,String _positive,String _cancel,String _negative,String _icon,B4XViewWrapper _root) throws Exception{
 ResumableSub_MsgBox_HTML rsub = new ResumableSub_MsgBox_HTML(null,_liste,_title,_positive,_cancel,_negative,_root);
 rsub.resume(ba, null);
-return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 public static class ResumableSub_MsgBox_HTML extends BA.ResumableSub {
 public ResumableSub_MsgBox_HTML(servicemodul parent,List _liste,String _title,String _positive,String _cancel,String _negative,B4XViewWrapper _root) {
@@ -208,16 +208,16 @@ _lines.getChildren().add(_l);
 HBox _buttons = new HBox(8);
 _buttons.setAlignment(Pos.CENTER_RIGHT);
 _buttons.setPadding(new Insets(8, 12, 12, 12));
-if (_positive.length() > 0) _buttons.getChildren().add(_dialogbutton(_st,"msgbox_html_result",_positive,(Object)(DIALOG_POSITIVE)));
-if (_negative.length() > 0) _buttons.getChildren().add(_dialogbutton(_st,"msgbox_html_result",_negative,(Object)(DIALOG_NEGATIVE)));
-if (_cancel.length() > 0) _buttons.getChildren().add(_dialogbutton(_st,"msgbox_html_result",_cancel,(Object)(DIALOG_CANCEL)));
+if (_positive.length() > 0) _buttons.getChildren().add(_dialogbutton(_st,"msgbox_html_result",_positive,DIALOG_POSITIVE));
+if (_negative.length() > 0) _buttons.getChildren().add(_dialogbutton(_st,"msgbox_html_result",_negative,DIALOG_NEGATIVE));
+if (_cancel.length() > 0) _buttons.getChildren().add(_dialogbutton(_st,"msgbox_html_result",_cancel,DIALOG_CANCEL));
 final Stage _stf = _st;
-_st.setOnHidden(e -> _dialog_result(_stf,"msgbox_html_result",(Object)(DIALOG_CANCEL)));
+_st.setOnHidden(e -> _dialog_result(_stf,"msgbox_html_result",DIALOG_CANCEL));
 ScrollPane _sp = new ScrollPane(_lines);
 _sp.setFitToWidth(true);
 _st.setScene(new Scene(new VBox(_sp, _buttons), 480, 320));
 _st.show();
-Common.WaitFor("msgbox_html_result", ba, this, (Object)(_st));
+Common.WaitFor("msgbox_html_result", ba, this, _st);
 this.state = 1;
 return;
 case 1:
@@ -238,7 +238,7 @@ public static void  _msgbox_html_result(Object _res) throws Exception{
 public static Common.ResumableSubWrapper  _multilist_select(List _items,String _title,B4XViewWrapper _root,List _selected) throws Exception{
 ResumableSub_MultiList_Select rsub = new ResumableSub_MultiList_Select(null,_items,_title,_root,_selected);
 rsub.resume(ba, null);
-return (Common.ResumableSubWrapper) AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
+return AbsObjectWrapper.ConvertToWrapper(new Common.ResumableSubWrapper(), rsub);
 }
 public static class ResumableSub_MultiList_Select extends BA.ResumableSub {
 public ResumableSub_MultiList_Select(servicemodul parent,List _items,String _title,B4XViewWrapper _root,List _selected) {
@@ -283,15 +283,15 @@ _lines.getChildren().add(_c);
 HBox _buttons = new HBox(8);
 _buttons.setAlignment(Pos.CENTER_RIGHT);
 _buttons.setPadding(new Insets(8, 12, 12, 12));
-_buttons.getChildren().add(_dialogbutton(_st,"multilist_select_result","OK",(Object)(Boolean.TRUE)));
-_buttons.getChildren().add(_dialogbutton(_st,"multilist_select_result","Abbrechen",(Object)(Boolean.FALSE)));
+_buttons.getChildren().add(_dialogbutton(_st,"multilist_select_result","OK",Boolean.TRUE));
+_buttons.getChildren().add(_dialogbutton(_st,"multilist_select_result","Abbrechen",Boolean.FALSE));
 final Stage _stf = _st;
-_st.setOnHidden(e -> _dialog_result(_stf,"multilist_select_result",(Object)(Boolean.FALSE)));
+_st.setOnHidden(e -> _dialog_result(_stf,"multilist_select_result",Boolean.FALSE));
 ScrollPane _sp = new ScrollPane(_lines);
 _sp.setFitToWidth(true);
 _st.setScene(new Scene(new VBox(_sp, _buttons), 300, 360));
 _st.show();
-Common.WaitFor("multilist_select_result", ba, this, (Object)(_st));
+Common.WaitFor("multilist_select_result", ba, this, _st);
 this.state = 1;
 return;
 case 1:
@@ -335,10 +335,10 @@ java.time.LocalDate _d = java.time.Instant.ofEpochMilli(Common.DateTime.getNow()
 String _y = String.format("%04d", _d.getYear());
 String _mo = String.format("%02d", _d.getMonthValue());
 String _dd = String.format("%02d", _d.getDayOfMonth());
-_m.Put((Object)("y"),(Object)(_y));
-_m.Put((Object)("m"),(Object)(_mo));
-_m.Put((Object)("d"),(Object)(_dd));
-_m.Put((Object)("datum"),(Object)(_y+_trenn+_mo+_trenn+_dd));
+_m.Put("y",_y);
+_m.Put("m",_mo);
+_m.Put("d",_dd);
+_m.Put("datum",_y+_trenn+_mo+_trenn+_dd);
 return _m;
 }
 /**
@@ -355,7 +355,7 @@ int _from = 0;
 while (_mt.find(_from)) {
 int _start = _mt.end();
 int _end = Math.min(_text.length(), _start + Integer.parseInt(_mt.group(2)));
-_m.Put((Object)(_mt.group(1).trim().toLowerCase()),(Object)(_text.substring(_start, _end)));
+_m.Put(_mt.group(1).trim().toLowerCase(),_text.substring(_start, _end));
 _from = _end;
 }
 return _m;
@@ -364,7 +364,7 @@ return _m;
  * The own locator: the MY_GRIDSQUARE field of the comment, "" when there is none.
  */
 public static String  _getmylocator(String _kommentar) throws Exception{
-return BA.ObjectToString(_trennadif(_kommentar).GetDefault((Object)("my_gridsquare"),(Object)(""))).trim();
+return BA.ObjectToString(_trennadif(_kommentar).GetDefault("my_gridsquare","")).trim();
 }
 public static boolean  _islocator(String _value) throws Exception{
 return Common.Regex.Matcher("^[A-Ra-r]{2}(\\d{2}([A-Xa-x]{2}(\\d{2})?)?)?$",_value).Find();
@@ -379,7 +379,7 @@ return "";};
 String _v = _value.trim();
 if (_v.length() >= 4 && _islocator(_v)) { 
 return _v;};
-return BA.ObjectToString(starter._liste_gma.GetDefault((Object)(_v),(Object)("")));
+return BA.ObjectToString(starter._liste_gma.GetDefault(_v,""));
 }
 /**
  * The first reference in _value, such as DL/AM-001, DLFF-0001, DLM-NW-001 or DL-00042; ""

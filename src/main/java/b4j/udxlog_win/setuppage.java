@@ -91,7 +91,7 @@ _settext(_txt_eqsl_pw_home,starter._eqsl_pw_home);
 _settext(_txt_eqsl_user_port,starter._eqsl_user_port);
 _settext(_txt_eqsl_pw_port,starter._eqsl_pw_port);
 _chk_smalllayout.setChecked((starter._setup_smalllayout).equals("1"));
-_cmb_tabelle._setselectedindex((int) (0));
+_cmb_tabelle._setselectedindex(0);
 return "";
 }
 public String  _b4xpage_disappear() throws Exception{

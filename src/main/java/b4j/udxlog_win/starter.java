@@ -238,11 +238,11 @@ _m.Initialize();
 if (Common.File.Exists(_pfad_service,"settings.txt")) { 
 _m = Common.File.ReadMap(_pfad_service,"settings.txt");
  };
-_eqsl_user_home = BA.ObjectToString(_m.GetDefault((Object)("eqsl_user_home"),(Object)("")));
-_eqsl_pw_home = BA.ObjectToString(_m.GetDefault((Object)("eqsl_pw_home"),(Object)("")));
-_eqsl_user_port = BA.ObjectToString(_m.GetDefault((Object)("eqsl_user_port"),(Object)("")));
-_eqsl_pw_port = BA.ObjectToString(_m.GetDefault((Object)("eqsl_pw_port"),(Object)("")));
-_setup_smalllayout = BA.ObjectToString(_m.GetDefault((Object)("smalllayout"),(Object)("0")));
+_eqsl_user_home = BA.ObjectToString(_m.GetDefault("eqsl_user_home",""));
+_eqsl_pw_home = BA.ObjectToString(_m.GetDefault("eqsl_pw_home",""));
+_eqsl_user_port = BA.ObjectToString(_m.GetDefault("eqsl_user_port",""));
+_eqsl_pw_port = BA.ObjectToString(_m.GetDefault("eqsl_pw_port",""));
+_setup_smalllayout = BA.ObjectToString(_m.GetDefault("smalllayout","0"));
 return "";
 }
 /**
@@ -251,11 +251,11 @@ return "";
 public static String  _settings_save() throws Exception{
 Map _m = new Map();
 _m.Initialize();
-_m.Put((Object)("eqsl_user_home"),(Object)(_eqsl_user_home));
-_m.Put((Object)("eqsl_pw_home"),(Object)(_eqsl_pw_home));
-_m.Put((Object)("eqsl_user_port"),(Object)(_eqsl_user_port));
-_m.Put((Object)("eqsl_pw_port"),(Object)(_eqsl_pw_port));
-_m.Put((Object)("smalllayout"),(Object)(_setup_smalllayout));
+_m.Put("eqsl_user_home",_eqsl_user_home);
+_m.Put("eqsl_pw_home",_eqsl_pw_home);
+_m.Put("eqsl_user_port",_eqsl_user_port);
+_m.Put("eqsl_pw_port",_eqsl_pw_port);
+_m.Put("smalllayout",_setup_smalllayout);
 Common.File.WriteMap(_pfad_service,"settings.txt",_m);
 Common.LogImpl("0100000004","Einstellungen gespeichert",0);
 return "";
@@ -266,7 +266,7 @@ return "";
 public static String  _formtomap_save(Form _form,String _id) throws Exception{
 if (_form == null || _id == null) { 
 return "";};
-_windowposm.Put((Object)(_id),(Object)(BA.NumberToString(_form.getWindowLeft())+";"+BA.NumberToString(_form.getWindowTop())+";"+BA.NumberToString(_form.getWindowWidth())+";"+BA.NumberToString(_form.getWindowHeight())));
+_windowposm.Put(_id,BA.NumberToString(_form.getWindowLeft())+";"+BA.NumberToString(_form.getWindowTop())+";"+BA.NumberToString(_form.getWindowWidth())+";"+BA.NumberToString(_form.getWindowHeight()));
 try { 
 Common.File.WriteMap(_pfad_service,"windowpos.txt",_windowposm);
  } 
@@ -281,10 +281,10 @@ return "";
  */
 public static String  _setformfrommap(Map _map,Form _form,String _id) throws Exception{
 String[] _pos = null;
-if (_map == null || _map.IsInitialized() == false || _map.ContainsKey((Object)(_id)) == false) { 
+if (_map == null || _map.IsInitialized() == false || _map.ContainsKey(_id) == false) { 
 return "";};
 try { 
-_pos = Regex.Split(";",BA.ObjectToString(_map.Get((Object)(_id))));
+_pos = Regex.Split(";",BA.ObjectToString(_map.Get(_id)));
 _form.setWindowLeft(Double.parseDouble(_pos[0]));
 _form.setWindowTop(Double.parseDouble(_pos[1]));
 _form.setWindowWidth(Double.parseDouble(_pos[2]));
