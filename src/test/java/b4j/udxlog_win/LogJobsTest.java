@@ -159,8 +159,8 @@ public class LogJobsTest {
     }
 
     @Test
-    public void job1_filterChosenInDialogNarrowsTheLogView() throws Exception {
-        openLog(makeLog("job1", "DA1AAA|20240110|0800|20m|CW", "DA2BBB|20240110|0810|40m|SSB",
+    public void filterChosenInDialogNarrowsTheLogView() throws Exception {
+        openLog(makeLog("filter", "DA1AAA|20240110|0800|20m|CW", "DA2BBB|20240110|0810|40m|SSB",
                 "DA3CCC|20240111|0900|20m|CW", "DA4DDD|20240111|0910|20m|FT8"));
         assertEquals(4, shown().size());
         fx(() -> mp()._btn_filter_click());
@@ -189,7 +189,7 @@ public class LogJobsTest {
     }
 
     @Test
-    public void job10_ownSummitDownloadedWhenMissing() throws Exception {
+    public void ownSummitDownloadedWhenMissing() throws Exception {
         assertEquals("premise: not in BergePos.db", Arrays.asList(), berge("DL/AL-010"));
         fx(() -> { ((TextField) mp()._txt_berg.getObject()).setText("dl/al-010"); mp()._btn_berg_click(); return null; });
         waitUntil("summit info", () -> !mp()._lbl_berginfo.getText().startsWith("Suche"));
@@ -203,14 +203,14 @@ public class LogJobsTest {
     }
 
     @Test
-    public void job11_summitMapsWithCountsAndMissingRefsFetched() throws Exception {
+    public void summitMapsWithCountsAndMissingRefsFetched() throws Exception {
         // a summit the user loaded into BergePos.db that the server does not know
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data("BergePos.db"))) {
             c.createStatement().executeUpdate("CREATE TABLE IF NOT EXISTS Berge (id INTEGER PRIMARY KEY, Berg TEXT, Lat TEXT, Lon TEXT, Cmt TEXT, Loc Text, Ele Text)");
             c.createStatement().executeUpdate("INSERT INTO Berge (Berg, Lat, Lon, Cmt, Loc, Ele) VALUES ('ZK/WK-001','46.5','8.25','Testgipfel','JN46DM','1000')");
         }
         assertEquals("premise", Arrays.asList(), berge("OE/TI-100"));
-        openLog(makeLog("job11", "DA1KA|20240501|0800|20m|CW|OE/TI-100|ZK/WK-001",
+        openLog(makeLog("maps", "DA1KA|20240501|0800|20m|CW|OE/TI-100|ZK/WK-001",
                 "DA1KB|20240501|0810|40m|CW|OE/TI-100|", "DA1KC|20240502|0900|20m|SSB|ZK/AK-001|ZK/WK-002",
                 "DA1KD|20240503|1000|20m|SSB||ZK/WK-003", "DA1KE|20240503|1010|40m|SSB||ZK/WK-001"));
         Path dir = Files.createTempDirectory("maps");
@@ -224,16 +224,16 @@ public class LogJobsTest {
         assertTrue(wrk.contains("name:\"ZK/WK-003\"") && !wrk.contains("OE/TI-100"));
         assertEquals(Arrays.asList("OE/TI-100 ;OEFF-0123|47.3450|11.0767|Hohe Munde|JN57NI|2662"), berge("OE/TI-100"));
         // the next maps place the fetched summit; with no reference missing they report success
-        openLog(makeLog("job11b", "DA1KA|20240501|0800|20m|CW|OE/TI-100|ZK/WK-001"));
+        openLog(makeLog("maps2", "DA1KA|20240501|0800|20m|CW|OE/TI-100|ZK/WK-001"));
         res = export(dir, "k11", true);
         assertTrue(res, res.startsWith("Karten geschrieben nach " + dir));
         assertTrue(Files.readString(dir.resolve("Summits_Activated_k11.htm")).contains("{lat: 47.3450, lon:11.0767 , name:\"OE/TI-100\"}"));
     }
 
     @Test
-    public void job12_ownPositionsMap() throws Exception {
+    public void ownPositionsMap() throws Exception {
         String a = "<MY_GRIDSQUARE:6>JN57LK <mylat:7>47.4211 <mylon:7>10.9853";
-        openLog(makeLog("job12", "DA1PA|20240301|1000|20m|CW|||" + a, "DA1PB|20240301|1010|20m|CW|||" + a,
+        openLog(makeLog("positions", "DA1PA|20240301|1000|20m|CW|||" + a, "DA1PB|20240301|1010|20m|CW|||" + a,
                 "DA1PC|20240302|1000|40m|SSB|||<mylat:7>48.1000 <mylon:6>11.500", "DA1PD|20240303|1000|40m|SSB|||nix"));
         Path dir = Files.createTempDirectory("pos");
         String res = export(dir, "p12", false);
@@ -245,10 +245,10 @@ public class LogJobsTest {
     }
 
     @Test
-    public void job13_eqslUploadHomeAndPortableThenDuplicates() throws Exception {
+    public void eqslUploadHomeAndPortableThenDuplicates() throws Exception {
         saveAccounts();
         // the same QSO once from home and once portable: both are added only when each goes to its own account
-        openLog(makeLog("job13", "DA1EA|20240601|0800|20m|CW", "DA1EB|20240601|0810|40m|SSB",
+        openLog(makeLog("eqsl", "DA1EA|20240601|0800|20m|CW", "DA1EB|20240601|0810|40m|SSB",
                 "DA1EA|20240601|0800|20m|CW|ZK/SP-009"));
         String first = eqsl();
         assertTrue(first, first.contains("Add Success: 3\nDups: 0\nVerarbeitet: 3 von 3"));

@@ -120,7 +120,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void job2_regionSummitsIntoBergePos() throws Exception {
+    public void regionSummitsIntoBergePos() throws Exception {
         fx(() -> {
             page()._settext(page()._txt_region, "DL/AM");
             return page()._btn_gipfelladen_click();
@@ -134,7 +134,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void job3_gpxFileIntoBergePosAndLocatorList() throws Exception {
+    public void gpxFileIntoBergePosAndLocatorList() throws Exception {
         Path dir = Files.createTempDirectory("gpxfile");
         Files.writeString(dir.resolve("gipfel.gpx"), gpx(
                 "47.6", "11.7", "ZJ/TG-001", "Testgipfel Eins JN58TD", "1234",
@@ -160,7 +160,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void job4_gpxFromUrlDownloadedAndImported() throws Exception {
+    public void gpxFromUrlDownloadedAndImported() throws Exception {
         byte[] body = gpx("48.1", "11.5", "ZJ/TU-001", "Url Gipfel JN58SC", "600",
                 "48.2", "11.6", "ZJ/TU-002", "Url Gipfel Zwei", "700").getBytes(StandardCharsets.UTF_8);
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -183,26 +183,26 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void job5_regionListOfTable() throws Exception {
+    public void regionListOfTable() throws Exception {
         assertEquals(Arrays.asList("DL;NI", "DL;NW", "PA;NH"), regionen(2));
     }
 
     @Test
-    public void job6_cotaUpdate() throws Exception {
+    public void cotaUpdate() throws Exception {
         regionen(0);
         laden("OE");
         assertEquals(Arrays.asList("OE-00010 ;OECA-TI-010|Schloss Ambras|JN57RG|"), rows("OE-00010%"));
     }
 
     @Test
-    public void job7_lighthouseUpdate() throws Exception {
+    public void lighthouseUpdate() throws Exception {
         regionen(1);
         laden("OZ");
         assertEquals(Arrays.asList("1213 ;DEN-005 ;DK0005|Rubjerg Knude Fyr|JO57EJ|"), rows("1213 ;%"));
     }
 
     @Test
-    public void job8_millsUpdateOfDxccAndRegion() throws Exception {
+    public void millsUpdateOfDxccAndRegion() throws Exception {
         regionen(2);
         laden("DL;NI");
         assertEquals(Arrays.asList("DLM-NI-004 ;DLFF-0210|Mühle Wachendorf|JO42HX|"), rows("DLM-NI-%"));
@@ -210,7 +210,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void job9_checkReportsDuplicateCombinedEntry() throws Exception {
+    public void checkReportsDuplicateCombinedEntry() throws Exception {
         fx(() -> page()._btn_dbpruefen_click()); // makes BergePos.db when there is none
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db())) {
             c.createStatement().executeUpdate("INSERT INTO Berge (Berg, Lat, Lon, Cmt, Loc, Ele) VALUES"
