@@ -417,7 +417,7 @@ public class get_gma_refs {
                                 // Both row counters and the last shown percentage start again at 0 for this run.
                                 get_gma_refs._gpx_count = 0L;
                                 get_gma_refs._gpx_count_tmp = 0L;
-                                get_gma_refs._gpx_procount = (byte) 0;
+                                get_gma_refs._gpx_procount = 0;
                                 Common.LogImpl("0111935509",
                                         "Sub COTA, Rufe php auf:\nhttps://refserver.example/api/Get_COTA_LH.php?Tabelle=tv_cota&dxcc="
                                         + Common.SmartStringFormatter("", _dxcc) + "", 0);
@@ -920,7 +920,7 @@ public class get_gma_refs {
                                 state = 13;
                                 get_gma_refs._gpx_count = 0L;
                                 get_gma_refs._gpx_count_tmp = 0L;
-                                get_gma_refs._gpx_procount = (byte) 0;
+                                get_gma_refs._gpx_procount = 0;
                                 Common.LogImpl("0111804440",
                                         "Sub GetDatenDB, Rufe Get_Sumits.php auf:\nhttps://refserver.example/api/Get_Sumits.php?Ref="
                                         + Common.SmartStringFormatter("", _referenz) + "", 0);
@@ -1651,7 +1651,7 @@ public class get_gma_refs {
                                 state = 13;
                                 get_gma_refs._gpx_count = 0L;
                                 get_gma_refs._gpx_count_tmp = 0L;
-                                get_gma_refs._gpx_procount = (byte) 0;
+                                get_gma_refs._gpx_procount = 0;
                                 Common.LogImpl("0111869974",
                                         "Sub LH_Update, Rufe php auf:\nhttps://refserver.example/api/Get_COTA_LH.php?Tabelle=lh&dxcc="
                                         + Common.SmartStringFormatter("", _dxcc) + "", 0);
@@ -2028,7 +2028,7 @@ public class get_gma_refs {
                                 state = 13;
                                 get_gma_refs._gpx_count = 0L;
                                 get_gma_refs._gpx_count_tmp = 0L;
-                                get_gma_refs._gpx_procount = (byte) 0;
+                                get_gma_refs._gpx_procount = 0;
                                 // DXCC and region are joined by the configured separator
                                 _tmpstr = Regex.Split(starter._liste_gma_ar_trenner, _dxcc);
                                 Common.LogImpl("0112001048", BA.NumberToString(_tmpstr.length), 0);

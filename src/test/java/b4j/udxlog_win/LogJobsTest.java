@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1, 10, 11, 12 and 13, started from the main window and the export page as a user does. */
+/** The log filter, own summit lookup, summit maps, own positions and eQSL upload, started from the main window and the export page as a user does. */
 public class LogJobsTest {
     @BeforeClass
     public static void up() throws Exception {

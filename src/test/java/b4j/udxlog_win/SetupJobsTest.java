@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 9 through the setup page, as a user starts them. */
+/** The summit data jobs (region download, GPX file and URL, COTA, lighthouses, mills, DB check) through the setup page, as a user starts them. */
 public class SetupJobsTest {
     @BeforeClass
     public static void up() throws Exception {
